@@ -2034,13 +2034,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								byteOut = new ByteArrayOutputStream();
 								dataOut = new DataOutputStream( byteOut );
 								dataOut.writeByte( playerCount );
-								// Empty names are saved as the default label plus a number,
-								// starting from 1.
+								// Empty names become the default label plus a number, starting
+								// from 1, both in the game and in the saved names.
 								for (int n1 = 0; n1 < playerCount; n1++)
 								{
 									String s;
 									if ((s = playerNames[ n1 ]).equals( "" ))
 										s = new StringBuffer().append( strings[ 16 ] ).append( n1 + 1 ).toString();
+									playerNames[ n1 ] = s;
 									dataOut.writeUTF( s );
 								}
 

@@ -6,7 +6,10 @@ public final class MidletMain extends MIDlet
 	
 	public final void startApp ()
 	{
-		display.setCurrent (canvas);
+		// On resume the canvas is still current; setting it again makes the host send it a late
+		// hideNotify, which would leave the game hidden.
+		if (display.getCurrent () != canvas)
+			display.setCurrent (canvas);
 		// startApp also runs on resume, so this clears the hidden flag that pauseApp sets.
 		GameScreen.hidden = false;
 	}
