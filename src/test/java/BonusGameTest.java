@@ -15,10 +15,7 @@ public class BonusGameTest
 	public void timerLivesBonusRoundAndGameOver()
 		throws Exception
 	{
-		Harness.start();
-		GameScreen.writeRecord( "TRC_S", Harness.savedGame( true, new int[]{ 1000, 3, 0, 0, 0, 0, 63 }, new int[]{ 500, 1, 0, 0, 0, 0, 0 } ) );
-		Harness.keys( Harness.SOFT2, Harness.SELECT );
-		Harness.waitForMenu( 0 );
+		Harness.startWithSavedGame( true, new int[]{ 1000, 3, 0, 0, 0, 0, 63 }, new int[]{ 500, 1, 0, 0, 0, 0, 0 } );
 		Harness.key( Harness.SELECT );
 		Harness.roll( 6 );
 		Harness.moveToQuestion();

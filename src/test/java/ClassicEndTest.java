@@ -16,10 +16,7 @@ public class ClassicEndTest
 	public void hubQuestionWithAllWedgesEndsTheGame()
 		throws Exception
 	{
-		Harness.start();
-		GameScreen.writeRecord( "TRC_S", Harness.savedGame( false, new int[]{ 0, 5, 3, 4, 0, 3, 63 }, new int[]{ 0, 5, 1, 4, 2, 7, 5 } ) );
-		Harness.keys( Harness.SOFT2, Harness.SELECT );
-		Harness.waitForMenu( 0 );
+		Harness.startWithSavedGame( false, new int[]{ 0, 5, 3, 4, 0, 3, 63 }, new int[]{ 0, 5, 1, 4, 2, 7, 5 } );
 		assertEquals( "Main menu|Continue|New game|High scores|Options|Help|About|Exit", Harness.menuText() );
 		Harness.key( Harness.SELECT );
 		Harness.roll( 3 );

@@ -153,10 +153,12 @@ public final class Harness
 	}
 
 	/**
-	 * A saved game as saveState writes it, for players given as { score, lives, right answers,
-	 * questions, spoke, position, wedges }: the current player is the first, in round 3.
+	 * Starts the MIDlet with a saved game written into "TRC_S", as saveState writes it, and goes
+	 * to the main menu, whose cursor is then on continue. The players are given as { score,
+	 * lives, right answers, questions, spoke, position, wedges }; the first one is to play, in
+	 * round 3.
 	 */
-	public static final byte[] savedGame( boolean bonus, int[]... players )
+	public static final void startWithSavedGame( boolean bonus, int[]... players )
 		throws IOException
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -180,7 +182,10 @@ public final class Harness
 		out.writeShort( 3 );
 		out.writeBoolean( bonus );
 		out.writeByte( 0 );
-		return bytes.toByteArray();
+		start();
+		GameScreen.writeRecord( "TRC_S", bytes.toByteArray() );
+		keys( SOFT2, SELECT );
+		waitForMenu( 0 );
 	}
 
 	/**

@@ -60,6 +60,19 @@ public final class ResourceGenerator
 		return new int[]{ Integer.parseInt( s.substring( 0, dash ) ), Integer.parseInt( s.substring( dash + 1 ) ) };
 	}
 
+	/**
+	 * Reads "group G FIRST-LAST" into the group's count at dataTable[countSlot+G] and its first
+	 * member at dataTable[firstSlot+G], and returns the range.
+	 */
+	public static final int[] readGroup( String[] words, int countSlot, int firstSlot )
+	{
+		int group = Integer.parseInt( words[ 1 ] );
+		int[] range = readRange( words[ 2 ] );
+		dataTable[ countSlot + group ] = (short)(range[ 1 ] - range[ 0 ] + 1);
+		dataTable[ firstSlot + group ] = (short)range[ 0 ];
+		return range;
+	}
+
 	public static final void writeFile( String name, byte[] data )
 		throws IOException
 	{
@@ -344,14 +357,11 @@ public final class ResourceGenerator
 			} else
 			if (words[ 0 ].equals( "group" ))
 			{
-				int group = Integer.parseInt( words[ 1 ] );
-				int[] range = readRange( words[ 2 ] );
-				dataTable[ 176 + group ] = (short)(range[ 1 ] - range[ 0 ] + 1);
-				dataTable[ 182 + group ] = (short)range[ 0 ];
+				int[] range = readGroup( words, 176, 182 );
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				for (int sprite = range[ 0 ]; sprite <= range[ 1 ]; sprite++)
 					bytes.write( frames[ sprite ] );
-				writeFile( "g" + group, bytes.toByteArray() );
+				writeFile( "g" + words[ 1 ], bytes.toByteArray() );
 			}
 		}
 		// A sprite with k variants takes k+1 image slots in a row.
@@ -417,10 +427,7 @@ public final class ResourceGenerator
 			} else
 			if (words[ 0 ].equals( "group" ))
 			{
-				int group = Integer.parseInt( words[ 1 ] );
-				int[] range = readRange( words[ 2 ] );
-				dataTable[ 265 + group ] = (short)(range[ 1 ] - range[ 0 ] + 1);
-				dataTable[ 267 + group ] = (short)range[ 0 ];
+				readGroup( words, 265, 267 );
 			}
 		}
 		writeFile( "s", sounds.toByteArray() );
