@@ -111,6 +111,7 @@ public final class ResourceGenerator
 			if (words[ 0 ].equals( "questions" ))
 			{
 				int[] range = readRange( words[ 1 ] );
+				// A question bank has a fourth field, which a text bank lacks.
 				for (int b = range[ 0 ]; b <= range[ 1 ]; b++)
 				{
 					banks.add( new int[]{ b, next, next + 40, 0 } );
