@@ -273,10 +273,10 @@ public final class ResourceGenerator
 				rim = Double.parseDouble( words[ 1 ] );
 			else
 			if (words[ 0 ].equals( "slots" ))
-				readShorts( words, 1, slots );
+				readShorts( words, slots );
 			else
 			if (words[ 0 ].equals( "arc" ))
-				readShorts( words, 1, arc );
+				readShorts( words, arc );
 			else
 			if (words[ 0 ].equals( "spoke" ))
 			{
@@ -300,10 +300,13 @@ public final class ResourceGenerator
 		writeFile( "b0", bytes.toByteArray() );
 	}
 
-	public static final void readShorts( String[] words, int from, short[] table )
+	/**
+	 * Reads the numbers after a line's first word into table.
+	 */
+	public static final void readShorts( String[] words, short[] table )
 	{
 		for (int n = 0; n < table.length; n++)
-			table[ n ] = Short.parseShort( words[ from + n ] );
+			table[ n ] = Short.parseShort( words[ 1 + n ] );
 	}
 
 	/**
