@@ -35,9 +35,7 @@ public class SoundTest
 		Harness.keys( Harness.SOFT2, Harness.SELECT );
 		Harness.waitForMenu( 0 );
 		Harness.key( Harness.SELECT );
-		Harness.waitForState( 2 );
-		Harness.key( Harness.SELECT );
-		Harness.waitForState( 4 );
+		Harness.roll( 6 );
 		assertEquals( -1, GameScreen.currentSound );
 	}
 
