@@ -266,6 +266,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				for (int k = 1; k < size; k++)
 					palettes[ n ][ k ] = dataStream.readShort();
 			}
+			closeDataStream();
 			paletteLoaded = true;
 			return;
 		} catch (Exception exception1)
@@ -674,6 +675,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 
+		closeDataStream();
 		soundLoaded[ n ] = true;
 	}
 
@@ -1173,9 +1175,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			gameInstance.keyPressed( dataTable[ 4 ] - 50 );
 		stopAllSounds();
 		// Leaving the screen in the middle of a game opens the pause menu, unless a text box is
-		// the reason the screen went away.
+		// the reason the screen went away. The game thread opens it, as it owns the menus.
 		if (menuActive && !waitingForText)
-			pauseGame();
+			pauseRequested = true;
 		hidden = true;
 	}
 
@@ -1585,6 +1587,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		shown = false;
 		showingLoading = false;
 		hidden = false;
+		pauseRequested = false;
 		refreshMenu();
 		resetKeys();
 		while (true)
@@ -1602,6 +1605,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				if (gameThread == null)
 					return;
+			}
+			if (pauseRequested)
+			{
+				pauseRequested = false;
+				pauseGame();
 			}
 			updateTimer();
 			processKeys();
@@ -2644,7 +2652,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for (int n1 = 0; n1 < 2; n1++)
 			defaultScores( n1 );
 
-		scoreSlot = n;
+		// The arrays hold the last table reset, so the table that was open is read back.
+		if (n >= 0)
+			loadScores( n );
 	}
 
 	public static final void defaultScores( int n )
@@ -4710,7 +4720,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (slotProgress[ n ] > 5)
 			slotProgress[ n ] = 0;
 		loadStrings( charTable[ (n * 6 + slotProgress[ n ]) * 2 ] );
-		slotCounts[ selectedSlot ] = 0;
+		slotCounts[ n ] = 0;
 		if (!flag)
 			saveProgress();
 	}
@@ -5184,6 +5194,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public static int lastInputMs;
 
 	public static Object inputLock = new Object();
+
+	public static boolean pauseRequested;
 
 	public static boolean idle;
 

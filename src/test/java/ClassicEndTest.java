@@ -6,8 +6,8 @@ import org.junit.Test;
 
 /**
  * The end of a classic game: with all six wedges, a right answer on the hub wins; the winner's
- * score goes into the high score table, the players' scores are shown, and the saved game is
- * removed.
+ * score goes into the high score table, also just after the tables were reset, the players'
+ * scores are shown, and the saved game is removed.
  */
 public class ClassicEndTest
 {
@@ -18,6 +18,12 @@ public class ClassicEndTest
 	{
 		Harness.startWithSavedGame( false, new int[]{ 0, 5, 3, 4, 0, 3, 63 }, new int[]{ 0, 5, 1, 4, 2, 7, 5 } );
 		assertEquals( "Main menu|Continue|New game|High scores|Options|Help|About|Exit", Harness.menuText() );
+		// The classic table is looked at, then both tables are reset, before the game goes on.
+		Harness.keys( Harness.DOWN, Harness.DOWN, Harness.SELECT, Harness.SELECT );
+		Harness.waitForMenu( 6 );
+		Harness.keys( Harness.SOFT2, Harness.SOFT2, Harness.DOWN, Harness.SELECT, Harness.DOWN, Harness.DOWN, Harness.SELECT, Harness.SELECT );
+		Harness.keys( Harness.SOFT2, Harness.UP, Harness.UP, Harness.UP );
+		Harness.waitForMenu( 0 );
 		Harness.key( Harness.SELECT );
 		Harness.roll( 3 );
 		Harness.moveToQuestion();

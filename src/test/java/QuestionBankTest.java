@@ -5,8 +5,9 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * Question banks: every start moves each category on to its next bank, and a category that has
- * asked 10 questions of its bank moves on too; "TRC_Q" keeps both across starts.
+ * Question banks: every start moves each category on to its next bank with its count back at 0,
+ * and a category that has asked 10 questions of its bank moves on too; "TRC_Q" keeps both across
+ * starts.
  */
 public class QuestionBankTest
 {
@@ -18,7 +19,9 @@ public class QuestionBankTest
 		assertArrayEquals( new byte[]{ 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0 }, GameScreen.readRecord( "TRC_Q" ) );
 		GameScreen.writeRecord( "TRC_Q", new byte[]{ 0, 0, 2, 9, 0, 0, 0, 0, 0, 0, 0, 0 } );
 		Harness.restart();
-		assertEquals( 3, GameScreen.slotProgress[ 1 ] );
+		assertArrayEquals( new byte[]{ 1, 0, 3, 0, 1, 0, 1, 0, 1, 0, 1, 0 }, GameScreen.readRecord( "TRC_Q" ) );
+		// As after nine questions of the new Music bank.
+		GameScreen.slotCounts[ 1 ] = 9;
 		Harness.keys( Harness.SOFT2, Harness.SELECT );
 		Harness.waitForMenu( 0 );
 		Harness.newGame( false, 1 );
