@@ -269,7 +269,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			closeDataStream();
 			paletteLoaded = true;
 			return;
-		} catch (Exception exception1)
+		} catch (Exception e)
 		{
 			return;
 		}
@@ -470,7 +470,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	public static final void loadImageGroup( int n )
 	{
-		short word0 = dataTable[ 176 + n ];
+		short count = dataTable[ 176 + n ];
 		int n2 = dataTable[ 182 + n ];
 		loadPalettes();
 		if (images[ findImageIndex( n2, 0 ) ] != null)
@@ -478,7 +478,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		try
 		{
 			openResource( new StringBuffer( "g" ).append( n ).toString(), 0L );
-			for (int n3 = 0; n3 < word0; n3++)
+			for (int n3 = 0; n3 < count; n3++)
 			{
 				// Lets the loading screen repaint between sprites, because decoding a whole group
 				// can take a while.
@@ -489,7 +489,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			closeDataStream();
 			return;
-		} catch (Exception exception1)
+		} catch (Exception e)
 		{
 			return;
 		}
@@ -548,7 +548,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				return;
 			}
 			return;
-		} catch (Exception exception1)
+		} catch (Exception e)
 		{
 			return;
 		}
@@ -593,7 +593,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				volumeControl = (VolumeControl)players[ n1 ].getControl( "VolumeControl" );
 				volumeControl.setLevel( n2 );
 				return;
-			} catch (Exception exception1)
+			} catch (Exception e)
 			{
 				return;
 			}
@@ -625,52 +625,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			initSounds();
 		if (soundLoaded[ n ])
 			return;
-		short word0 = dataTable[ 267 + n ];
-		short word1 = dataTable[ 265 + n ];
-		openResource( "s", (long)dataSizes[ 116 + word0 ] );
-		for (int n1 = word0; n1 < word0 + word1; n1++)
+		short first = dataTable[ 267 + n ];
+		short count = dataTable[ 265 + n ];
+		openResource( "s", (long)dataSizes[ 116 + first ] );
+		for (int n1 = first; n1 < first + count; n1++)
 		{
 			tick( 3, n1 );
-			byte byte0 = itemTypes[ 39 + n1 ];
-			int n2 = dataSizes[ 127 + n1 ];
-			short word2 = dataTable[ 269 + n1 ];
+			byte type = itemTypes[ 39 + n1 ];
+			int length = dataSizes[ 127 + n1 ];
+			short slot = dataTable[ 269 + n1 ];
 			// The bytes are read even when the type is not supported, so that the stream stays
 			// lined up for the next sound.
-			byte abyte0[] = new byte[ n2 ];
+			byte data[] = new byte[ length ];
 			try
 			{
-				readFully( 0, n2, abyte0 );
-				boolean flag = false;
-				String s = null;
-				switch (byte0)
+				readFully( 0, length, data );
+				boolean supported = false;
+				String mimeType = null;
+				switch (type)
 				{
 					case 1:
-						s = "audio/midi";
-						flag = true;
+						mimeType = "audio/midi";
+						supported = true;
 						break;
 
 					case 3:
-						s = "audio/x-wav";
-						flag = true;
+						mimeType = "audio/x-wav";
+						supported = true;
 						break;
 
 					case 4:
-						s = "audio/amr";
-						flag = true;
+						mimeType = "audio/amr";
+						supported = true;
 						break;
 
 					default:
 						break;
 				}
-				if (flag)
+				if (supported)
 				{
 					// Players are prefetched at load time so that starting them later has no
 					// loading delay.
-					players[ word2 ] = Manager.createPlayer( new ByteArrayInputStream( abyte0, 0, n2 ), s );
-					players[ word2 ].prefetch();
-					players[ word2 ].addPlayerListener( playerListener );
+					players[ slot ] = Manager.createPlayer( new ByteArrayInputStream( data, 0, length ), mimeType );
+					players[ slot ].prefetch();
+					players[ slot ].addPlayerListener( playerListener );
 				}
-			} catch (Exception exception1)
+			} catch (Exception e)
 			{
 			}
 		}
@@ -689,18 +689,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		stopSoundGroup( n );
 		if (soundLoaded[ n ])
 		{
-			short word0 = dataTable[ 267 + n ];
-			short word1 = dataTable[ 265 + n ];
-			for (int n1 = word0; n1 < word0 + word1; n1++)
+			short first = dataTable[ 267 + n ];
+			short count = dataTable[ 265 + n ];
+			for (int n1 = first; n1 < first + count; n1++)
 			{
-				byte byte0;
-				if ((byte0 = itemTypes[ 39 + n1 ]) == 1 || byte0 == 4 || byte0 == 3)
+				byte type;
+				if ((type = itemTypes[ 39 + n1 ]) == 1 || type == 4 || type == 3)
 				{
-					short word2 = dataTable[ 269 + n1 ];
-					if (players[ word2 ] != null)
+					short slot = dataTable[ 269 + n1 ];
+					if (players[ slot ] != null)
 					{
-						players[ word2 ].close();
-						players[ word2 ] = null;
+						players[ slot ].close();
+						players[ slot ] = null;
 					}
 				}
 			}
@@ -710,35 +710,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Only one sound plays at a time. Everything else is stopped before the new sound starts. n2
-	 * is a loop count: 1 plays once, 0 loops forever (-1 for the player), and any other value is
+	 * Only one sound plays at a time. Everything else is stopped before the new sound starts. A
+	 * loopCount of 1 plays once, 0 loops forever (-1 for the player), and any other value is
 	 * passed through.
 	 */
-	public static final void playSound( int n, int n1, int n2 )
+	public static final void playSound( int n, int n1, int loopCount )
 	{
-		byte byte0 = itemTypes[ 39 + n ];
+		byte type = itemTypes[ 39 + n ];
 		// options[0] is the sound on/off switch. When it is 0, playSound does nothing.
 		if (options[ 0 ] == 0)
 			return;
 		stopAllSounds();
-		short word5 = dataTable[ 269 + n ];
-		if (byte0 == 1 || byte0 == 4 || byte0 == 3)
+		short slot = dataTable[ 269 + n ];
+		if (type == 1 || type == 4 || type == 3)
 		{
 			if (currentSound != -1)
 				stopSound( currentSound );
 			try
 			{
-				setPlayerVolume( options[ 1 ], word5 );
-				if (n2 != 1)
+				setPlayerVolume( options[ 1 ], slot );
+				if (loopCount != 1)
 				{
-					if (n2 == 0)
-						n2 = -1;
-					players[ word5 ].setLoopCount( n2 );
+					if (loopCount == 0)
+						loopCount = -1;
+					players[ slot ].setLoopCount( loopCount );
 				}
 				// Rewinds so that a player used before starts again from the beginning.
-				players[ word5 ].setMediaTime( 0L );
-				players[ word5 ].start();
-			} catch (Exception exception1)
+				players[ slot ].setMediaTime( 0L );
+				players[ slot ].start();
+			} catch (Exception e)
 			{
 			}
 			currentSound = n;
@@ -751,16 +751,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	public static final void stopSound( int n )
 	{
-		short word1 = dataTable[ 269 + n ];
-		byte byte0;
-		if (((byte0 = itemTypes[ 39 + n ]) == 1 || byte0 == 4 || byte0 == 3) && n == currentSound)
+		short slot = dataTable[ 269 + n ];
+		byte type;
+		if (((type = itemTypes[ 39 + n ]) == 1 || type == 4 || type == 3) && n == currentSound)
 		{
 			currentSound = -1;
 			try
 			{
-				players[ word1 ].stop();
+				players[ slot ].stop();
 				return;
-			} catch (Exception exception1)
+			} catch (Exception e)
 			{
 				return;
 			}
@@ -771,9 +771,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		if (soundLoaded[ n ])
 		{
-			short word0 = dataTable[ 267 + n ];
-			short word1 = dataTable[ 265 + n ];
-			for (int n2 = word0; n2 < word0 + word1; n2++)
+			short first = dataTable[ 267 + n ];
+			short count = dataTable[ 265 + n ];
+			for (int n2 = first; n2 < first + count; n2++)
 				stopSound( n2 );
 		}
 	}
@@ -1098,7 +1098,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			closeDataStream();
 			return;
-		} catch (IOException ioexception1)
+		} catch (IOException e)
 		{
 			return;
 		}
@@ -1193,64 +1193,61 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * Each store keeps one record with id 1. Any failure gives null and the store is still closed.
 	 */
-	public static final byte[] readRecord( String s )
+	public static final byte[] readRecord( String name )
 	{
-		RecordStore recordstore = null;
-		byte abyte0[] = null;
+		RecordStore store = null;
+		byte data[] = null;
 		try
 		{
-			recordstore = RecordStore.openRecordStore( s, false );
-			abyte0 = recordstore.getRecord( 1 );
-		} catch (Exception exception1)
+			store = RecordStore.openRecordStore( name, false );
+			data = store.getRecord( 1 );
+		} catch (Exception e)
 		{
 		}
 		try
 		{
-			if (recordstore != null)
-				recordstore.closeRecordStore();
-		} catch (Exception exception2)
+			if (store != null)
+				store.closeRecordStore();
+		} catch (Exception e)
 		{
 		}
-		return abyte0;
+		return data;
 	}
 
-	public static final boolean writeRecord( String s, byte abyte0[] )
+	public static final boolean writeRecord( String name, byte data[] )
 	{
-		RecordStore recordstore = null;
-		boolean flag = true;
+		RecordStore store = null;
+		boolean saved = true;
 		try
 		{
-			recordstore = RecordStore.openRecordStore( s, true );
-			ByteArrayOutputStream bytearrayoutputstream;
-			(bytearrayoutputstream = new ByteArrayOutputStream()).write( abyte0, 0, abyte0.length );
-			byte abyte2[] = bytearrayoutputstream.toByteArray();
+			store = RecordStore.openRecordStore( name, true );
 			// The first save adds record 1 and later saves overwrite it, so each store always has
 			// exactly one record.
-			if (recordstore.getNumRecords() == 0)
-				recordstore.addRecord( abyte2, 0, abyte2.length );
+			if (store.getNumRecords() == 0)
+				store.addRecord( data, 0, data.length );
 			else
-				recordstore.setRecord( 1, abyte2, 0, abyte2.length );
-		} catch (Exception exception1)
+				store.setRecord( 1, data, 0, data.length );
+		} catch (Exception e)
 		{
-			flag = false;
+			saved = false;
 		}
 		try
 		{
-			if (recordstore != null)
-				recordstore.closeRecordStore();
-		} catch (Exception exception2)
+			if (store != null)
+				store.closeRecordStore();
+		} catch (Exception e)
 		{
 		}
-		return flag;
+		return saved;
 	}
 
-	public static final void deleteRecord( String s )
+	public static final void deleteRecord( String name )
 	{
 		try
 		{
-			RecordStore.deleteRecordStore( s );
+			RecordStore.deleteRecordStore( name );
 			return;
-		} catch (Exception exception1)
+		} catch (Exception e)
 		{
 			return;
 		}
@@ -1263,7 +1260,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			try
 			{
 				dataStream.close();
-			} catch (Exception exception1)
+			} catch (Exception e)
 			{
 			}
 			dataStream = null;
@@ -1274,18 +1271,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Opens a resource as the shared dataStream and closes any previous one. The skip loop is
 	 * there because skip may move past fewer bytes than asked for.
 	 */
-	public static final void openResource( String s, long l )
+	public static final void openResource( String name, long offset )
 	{
 		try
 		{
-			tick( 4, (int)l );
+			tick( 4, (int)offset );
 			closeDataStream();
-			DataInputStream datainputstream = new DataInputStream( gameInstance.getClass().getResourceAsStream( new StringBuffer( "/" ).append( s ).toString() ) );
-			while (l > 0L)
-				l -= datainputstream.skip( l );
-			dataStream = datainputstream;
+			DataInputStream in = new DataInputStream( gameInstance.getClass().getResourceAsStream( new StringBuffer( "/" ).append( name ).toString() ) );
+			while (offset > 0L)
+				offset -= in.skip( offset );
+			dataStream = in;
 			return;
-		} catch (Exception exception1)
+		} catch (Exception e)
 		{
 			return;
 		}
@@ -1294,14 +1291,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * Loops because read may return fewer bytes than requested.
 	 */
-	public static final void readFully( int i, int j, byte rb[] )
+	public static final void readFully( int offset, int length, byte buffer[] )
 		throws IOException
 	{
-		while (j > 0)
+		while (length > 0)
 		{
-			int i1 = dataStream.read( rb, i, j );
-			i += i1;
-			j -= i1;
+			int read = dataStream.read( buffer, offset, length );
+			offset += read;
+			length -= read;
 		}
 	}
 
@@ -1321,7 +1318,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			closeDataStream();
 			return as;
-		} catch (Exception exception1)
+		} catch (Exception e)
 		{
 		}
 		return as;
@@ -1365,7 +1362,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			closeDataStream();
 			return;
-		} catch (Exception exception1)
+		} catch (Exception e)
 		{
 			return;
 		}
@@ -1375,12 +1372,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Replaces only the first "%i". The marker is assumed to be two characters, so parameters 1..9
 	 * work and "%10" would leave a stray digit.
 	 */
-	public static final String replaceParam( String s, String s1, int i )
+	public static final String replaceParam( String text, String value, int i )
 	{
-		int j;
-		if ((j = s.indexOf( new StringBuffer( "%" ).append( i ).toString() )) == -1)
-			return s;
-		return new StringBuffer().append( s.substring( 0, j ) ).append( s1 ).append( s.substring( j + 2, s.length() ) ).toString();
+		int at;
+		if ((at = text.indexOf( new StringBuffer( "%" ).append( i ).toString() )) == -1)
+			return text;
+		return new StringBuffer().append( text.substring( 0, at ) ).append( value ).append( text.substring( at + 2, text.length() ) ).toString();
 	}
 
 	public static final void resetKeys()
@@ -1518,7 +1515,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			try
 			{
 				Thread.yield();
-			} catch (Exception exception1)
+			} catch (Exception e)
 			{
 			}
 		} while (!painted);
@@ -1529,11 +1526,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Blocks the calling thread until the TextBox command is pressed. commandAction notifies on
 	 * the same Command object.
 	 */
-	public static final String promptText( String s, String s1, String s2, int n )
+	public static final String promptText( String title, String text, String label, int maxSize )
 	{
 		waitingForText = true;
-		TextBox textbox = new TextBox( s, s1, n, 0 );
-		textCommand = new Command( s2, 4, 0 );
+		TextBox textbox = new TextBox( title, text, maxSize, 0 );
+		textCommand = new Command( label, 4, 0 );
 		textbox.addCommand( textCommand );
 		textbox.setCommandListener( gameInstance );
 		MidletMain.display.setCurrent( textbox );
@@ -1543,7 +1540,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			{
 				textCommand.wait();
 			}
-		} catch (InterruptedException interruptedexception)
+		} catch (InterruptedException e)
 		{
 			waitingForText = false;
 			return "";
@@ -1600,7 +1597,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				try
 				{
 					Thread.sleep( 100L );
-				} catch (Exception exception1)
+				} catch (Exception e)
 				{
 				}
 				if (gameThread == null)
@@ -1660,7 +1657,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					try
 					{
 						Thread.yield();
-					} catch (Exception exception2)
+					} catch (Exception e)
 					{
 					}
 				} while (!painted || inputPending);
@@ -1672,7 +1669,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				try
 				{
 					Thread.yield();
-				} catch (Exception exception3)
+				} catch (Exception e)
 				{
 				}
 			}
@@ -1688,7 +1685,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					try
 					{
 						inputLock.wait( 10000L );
-					} catch (Exception exception)
+					} catch (Exception e)
 					{
 						lastInputMs = (int)System.currentTimeMillis();
 					}
@@ -1827,8 +1824,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	public static final boolean checkMenuItem( int n )
 	{
-		short word0 = dataTable[ 387 + (n * 4 + 1) ];
-		if (!textMode && word0 == 1)
+		short confirm = dataTable[ 387 + (n * 4 + 1) ];
+		if (!textMode && confirm == 1)
 		{
 			textMode = true;
 			selectedOption = n;
@@ -1841,38 +1838,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * n1 is the action: 1 select, 2 right/increase, 3 left/decrease. The item's type,
+	 * The action is 1 select, 2 right/increase, 3 left/decrease. The item's type,
 	 * dataTable[387+n*4], chooses the behaviour.
 	 */
-	public static final void activateItem( int n, int n1 )
+	public static final void activateItem( int n, int action )
 	{
-		short word0 = dataTable[ 387 + n * 4 ];
-		short word1 = dataTable[ 387 + (n * 4 + 1) ];
-		if (word0 == 1 && n1 == 1)
-			pushMenu( word1 );
-		if (word0 == 4 && n1 == 1)
+		short type = dataTable[ 387 + n * 4 ];
+		short param = dataTable[ 387 + (n * 4 + 1) ];
+		if (type == 1 && action == 1)
+			pushMenu( param );
+		if (type == 4 && action == 1)
 		{
 			// Type 4 toggles the option byte between 0 and 1.
-			options[ word1 ] = (byte)(1 - options[ word1 ]);
+			options[ param ] = (byte)(1 - options[ param ]);
 			saveOptions();
-			if (word1 == 0)
+			if (param == 0)
 				stopAllSounds();
 		}
-		if (word0 == 5)
+		if (type == 5)
 		{
-			if (n1 == 1)
-				adjustVolume( word1, 100 );
-			if (n1 == 2)
-				adjustVolume( word1, 1 );
-			if (n1 == 3)
-				adjustVolume( word1, -1 );
-			if (word1 == 0 && options[ word1 ] == 0)
+			if (action == 1)
+				adjustVolume( param, 100 );
+			if (action == 2)
+				adjustVolume( param, 1 );
+			if (action == 3)
+				adjustVolume( param, -1 );
+			if (param == 0 && options[ param ] == 0)
 				stopAllSounds();
 			saveOptions();
 		}
-		if (word0 == 2 && n1 == 1 && checkMenuItem( n ))
+		if (type == 2 && action == 1 && checkMenuItem( n ))
 			handleCommand( n );
-		if (word0 == 3 && n1 == 1 && checkMenuItem( n ))
+		if (type == 3 && action == 1 && checkMenuItem( n ))
 			handleOption( n );
 	}
 
@@ -2046,18 +2043,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								// from 1, both in the game and in the saved names.
 								for (int n1 = 0; n1 < playerCount; n1++)
 								{
-									String s;
-									if ((s = playerNames[ n1 ]).equals( "" ))
-										s = new StringBuffer().append( strings[ 16 ] ).append( n1 + 1 ).toString();
-									playerNames[ n1 ] = s;
-									dataOut.writeUTF( s );
+									String name;
+									if ((name = playerNames[ n1 ]).equals( "" ))
+										name = new StringBuffer().append( strings[ 16 ] ).append( n1 + 1 ).toString();
+									playerNames[ n1 ] = name;
+									dataOut.writeUTF( name );
 								}
 
-								byte abyte0[] = byteOut.toByteArray();
+								byte names[] = byteOut.toByteArray();
 								byteOut = null;
 								dataOut = null;
-								writeRecord( "mrgdefnames", abyte0 );
-							} catch (Exception exception1)
+								writeRecord( "mrgdefnames", names );
+							} catch (Exception e)
 							{
 							}
 							activateItem( menuItems[ 0 ], 1 );
@@ -2104,20 +2101,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public static final void enterMenu()
 	{
 		int n = menuStack[ menuDepth ];
-		short word0 = dataTable[ 369 + n ];
-		menuType = dataTable[ 280 + word0 ];
-		menuTitleId = dataTable[ 280 + (word0 + 1) ];
+		short record = dataTable[ 369 + n ];
+		menuType = dataTable[ 280 + record ];
+		menuTitleId = dataTable[ 280 + (record + 1) ];
 		menuCount = 0;
 		scrollOffset = 0;
 		if (menuType == 0)
 		{
-			for (int n1 = 3; n1 < dataTable[ 280 + (word0 + 2) ] + 3; n1++)
+			for (int n1 = 3; n1 < dataTable[ 280 + (record + 2) ] + 3; n1++)
 			{
-				short word1;
+				short item;
 				// Entries of -1 and items whose field-2 flag is 2 are left out of the list.
-				if ((word1 = dataTable[ 280 + (word0 + n1) ]) != -1 && dataTable[ 387 + (word1 * 4 + 2) ] != 2)
+				if ((item = dataTable[ 280 + (record + n1) ]) != -1 && dataTable[ 387 + (item * 4 + 2) ] != 2)
 				{
-					menuItems[ menuCount ] = word1;
+					menuItems[ menuCount ] = item;
 					menuCount++;
 				}
 			}
@@ -2125,24 +2122,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		} else
 		if (menuType == 1)
 		{
-			short word2 = dataTable[ 280 + (word0 + 2) ];
-			short word3 = dataTable[ 280 + (word0 + 3) ];
-			switch (word2)
+			short kind = dataTable[ 280 + (record + 2) ];
+			short id = dataTable[ 280 + (record + 3) ];
+			switch (kind)
 			{
 				case 1:
-					bodyText = strings[ word3 ];
+					bodyText = strings[ id ];
 					if (n == 3)
 						bodyText = new StringBuffer().append( bodyText ).append( "\n\n" ).append( strings[ 2 ] ).toString();
 					break;
 
 				case 2:
-					if (word3 < 256)
-						bodyText = scoreText( word3 );
+					if (id < 256)
+						bodyText = scoreText( id );
 					break;
 
 				case 3:
-					if (word3 < 256)
-						bodyText = highScoreText( word3 );
+					if (id < 256)
+						bodyText = highScoreText( id );
 					break;
 
 				default:
@@ -2154,34 +2151,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		} else
 		if (menuType == 3)
 		{
-			maxPlayers = dataTable[ 280 + (word0 + 2) ];
-			menuItems[ menuCount ] = dataTable[ 280 + (word0 + 4) ];
+			maxPlayers = dataTable[ 280 + (record + 2) ];
+			menuItems[ menuCount ] = dataTable[ 280 + (record + 4) ];
 			if (playerNames == null)
 				playerNames = new String[ 6 ];
 			nameCursor = -2;
 			nameMode = 1;
 			nameScroll = -2;
 			nameRows = ( 207 - fontHeight( 0 ) - 78) / fontHeight( 0 );
-			byte byte0 = 0;
-			byte abyte0[];
-			if ((abyte0 = readRecord( "mrgdefnames" )) != null)
+			byte count = 0;
+			byte names[];
+			if ((names = readRecord( "mrgdefnames" )) != null)
 			{
 				try
 				{
-					byteIn = new ByteArrayInputStream( abyte0 );
+					byteIn = new ByteArrayInputStream( names );
 					dataIn = new DataInputStream( byteIn );
-					byte0 = dataIn.readByte();
-					for (int n2 = 0; n2 < byte0; n2++)
+					count = dataIn.readByte();
+					for (int n2 = 0; n2 < count; n2++)
 						playerNames[ n2 ] = dataIn.readUTF();
 
 					byteIn = null;
 					dataIn = null;
-				} catch (Exception exception1)
+				} catch (Exception e)
 				{
 				}
 			}
 			// Slots without a saved name get numbered default labels, up to 6.
-			for (int n3 = byte0; n3 < 6; n3++)
+			for (int n3 = count; n3 < 6; n3++)
 				playerNames[ n3 ] = new StringBuffer().append( strings[ 16 ] ).append( n3 + 1 ).toString();
 		}
 		handleEvent( n );
@@ -2306,50 +2303,50 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				for (int n5 = scrollOffset; n5 < menuCount && n5 - scrollOffset < visibleRows; n5++)
 				{
 					int n6 = menuItems[ n5 ] * 4;
-					short word0 = dataTable[ 387 + n6 ];
-					short word1 = dataTable[ 387 + (n6 + 1) ];
-					short word2 = dataTable[ 387 + (n6 + 2) ];
-					short word3 = dataTable[ 387 + (n6 + 3) ];
-					String s = strings[ word3 ];
+					short type = dataTable[ 387 + n6 ];
+					short param = dataTable[ 387 + (n6 + 1) ];
+					short itemFlag = dataTable[ 387 + (n6 + 2) ];
+					short label = dataTable[ 387 + (n6 + 3) ];
+					String text = strings[ label ];
 					int n7 = 0;
-					if (word0 == 4)
+					if (type == 4)
 					{
-						String s1 = new StringBuffer().append( s ).append( " : " ).toString();
-						if (options[ word1 ] == 1)
-							s = new StringBuffer().append( s1 ).append( strings[ 41 ] ).toString();
+						String prefix = new StringBuffer().append( text ).append( " : " ).toString();
+						if (options[ param ] == 1)
+							text = new StringBuffer().append( prefix ).append( strings[ 41 ] ).toString();
 						else
-							s = new StringBuffer().append( s1 ).append( strings[ 42 ] ).toString();
+							text = new StringBuffer().append( prefix ).append( strings[ 42 ] ).toString();
 					}
 					int n8 = 88;
-					if (word0 == 5)
+					if (type == 5)
 					{
-						s = new StringBuffer().append( s ).append( " : " ).toString();
+						text = new StringBuffer().append( text ).append( " : " ).toString();
 						int labelWidth;
 						int barX;
 						// Centres the label and the 44-pixel bar as one unit. barX is where the
 						// bar begins after the label.
-						n8 = (barX = 88 - ((labelWidth = textWidth( 0, s )) + volumeWidth( word1 ) >> 1) + labelWidth) - (labelWidth >> 1);
-						if (word1 == 0)
+						n8 = (barX = 88 - ((labelWidth = textWidth( 0, text )) + volumeWidth( param ) >> 1) + labelWidth) - (labelWidth >> 1);
+						if (param == 0)
 							drawVolumeBar( barX, n1, volumeWidth( 1 ), fontHeight( 0 ), options[ 1 ], 1 );
 						else
-							drawVolumeBar( barX, n1, volumeWidth( word1 ), fontHeight( 0 ), options[ word1 ], word1 );
+							drawVolumeBar( barX, n1, volumeWidth( param ), fontHeight( 0 ), options[ param ], param );
 						if (n5 == menuCursor)
 							drawFrameArrowsAlt( true, true );
 					}
-					if (word2 == 1)
+					if (itemFlag == 1)
 						n7 = 0;
 					else
 					if (n5 == menuCursor)
 					{
 						n7 = 15532172;
-						if (word0 != 4 && word0 != 5)
+						if (type != 4 && type != 5)
 							n2 = 36;
 						else
 							n2 = 38;
 					}
 					textColor = 0;
 					graphics.setColor( n7 );
-					drawText( 0, s, n8, n1, 17 );
+					drawText( 0, text, n8, n1, 17 );
 					n1 += fontHeight( 0 );
 				}
 
@@ -2401,17 +2398,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int n12 = nameScroll + nameRows;
 				for (; n11 < maxPlayers && n11 < n12 && n10 < 207 - fontHeight( 0 ); n10 += fontHeight( 0 ), n11++)
 				{
-					String s3 = n11 < playerCount ? playerNames[ n11 ] : null;
+					String name = n11 < playerCount ? playerNames[ n11 ] : null;
 					if (nameMode == 2 && n11 == nameCursor)
-						s3 = new StringBuffer().append( s3 ).append( '_' ).toString();
+						name = new StringBuffer().append( name ).append( '_' ).toString();
 					else
-					if (s3 == null)
-						s3 = "--------";
+					if (name == null)
+						name = "--------";
 					if (n11 == nameCursor)
 						graphics.setColor( 15532172 );
 					else
 						graphics.setColor( 0 );
-					drawText( 0, s3, 88, n10, 17 );
+					drawText( 0, name, 88, n10, 17 );
 				}
 
 				int n13 = 19;
@@ -2594,12 +2591,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			scoreNames = new String[ 20 ];
 		}
 		scoreSlot = n;
-		byte abyte0[];
-		if ((abyte0 = readRecord( new StringBuffer( "420" ).append( scoreSlot ).toString() )) != null)
+		byte data[];
+		if ((data = readRecord( new StringBuffer( "420" ).append( scoreSlot ).toString() )) != null)
 		{
 			try
 			{
-				byteIn = new ByteArrayInputStream( abyte0 );
+				byteIn = new ByteArrayInputStream( data );
 				dataIn = new DataInputStream( byteIn );
 				for (int i = 0; i < scores.length; i++)
 					scores[ i ] = dataIn.readInt();
@@ -2610,7 +2607,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				byteIn = null;
 				dataIn = null;
 				return true;
-			} catch (Exception exception1)
+			} catch (Exception e)
 			{
 			}
 			return true;
@@ -2634,13 +2631,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			for (int n1 = 0; n1 < scoreNames.length; n1++)
 				dataOut.writeUTF( scoreNames[ n1 ] );
 
-			byte abyte0[] = byteOut.toByteArray();
+			byte data[] = byteOut.toByteArray();
 			byteOut = null;
 			dataOut = null;
 			// The record is five ints per row, then two UTF columns, in the same order loadScores
 			// reads them.
-			return writeRecord( new StringBuffer( "420" ).append( scoreSlot ).toString(), abyte0 );
-		} catch (Exception exception1)
+			return writeRecord( new StringBuffer( "420" ).append( scoreSlot ).toString(), data );
+		} catch (Exception e)
 		{
 		}
 		return flag;
@@ -4553,12 +4550,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static final boolean loadSave()
 	{
-		byte abyte0[];
-		if ((abyte0 = readRecord( "TRC_S" )) != null)
+		byte data[];
+		if ((data = readRecord( "TRC_S" )) != null)
 		{
 			try
 			{
-				byteIn = new ByteArrayInputStream( abyte0 );
+				byteIn = new ByteArrayInputStream( data );
 				dataIn = new DataInputStream( byteIn );
 				playerCount = dataIn.readByte();
 				initState();
@@ -4583,7 +4580,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				byteIn = null;
 				dataIn = null;
 				return true;
-			} catch (Exception exception1)
+			} catch (Exception e)
 			{
 				return false;
 			}
@@ -4620,14 +4617,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			dataOut.writeShort( roundNumber );
 			dataOut.writeBoolean( bonusMode );
 			dataOut.writeByte( currentPlayer );
-			byte abyte0[] = byteOut.toByteArray();
+			byte data[] = byteOut.toByteArray();
 			byteOut = null;
 			dataOut = null;
-			writeRecord( "TRC_S", abyte0 );
+			writeRecord( "TRC_S", data );
 			dataTable[ 389 ] = 0;
 			saveFound = true;
 			return;
-		} catch (Exception exception1)
+		} catch (Exception e)
 		{
 			return;
 		}
@@ -4669,20 +4666,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static final void loadProgress()
 	{
-		byte abyte0[];
-		if ((abyte0 = readRecord( "TRC_Q" )) != null)
+		byte data[];
+		if ((data = readRecord( "TRC_Q" )) != null)
 		{
 			try
 			{
-				ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream( abyte0 );
+				ByteArrayInputStream in = new ByteArrayInputStream( data );
 				for (int i = 0; i < 6; i++)
 				{
-					slotProgress[ i ] = bytearrayinputstream.read();
-					slotCounts[ i ] = bytearrayinputstream.read();
+					slotProgress[ i ] = in.read();
+					slotCounts[ i ] = in.read();
 				}
 
 				return;
-			} catch (Exception exception1)
+			} catch (Exception e)
 			{
 				return;
 			}
@@ -4691,18 +4688,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static final void saveProgress()
 	{
-		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int i = 0; i < 6; i++)
 		{
-			bytearrayoutputstream.write( slotProgress[ i ] );
-			bytearrayoutputstream.write( slotCounts[ i ] );
+			out.write( slotProgress[ i ] );
+			out.write( slotCounts[ i ] );
 		}
 
 		try
 		{
-			writeRecord( "TRC_Q", bytearrayoutputstream.toByteArray() );
+			writeRecord( "TRC_Q", out.toByteArray() );
 			return;
-		} catch (Exception exception1)
+		} catch (Exception e)
 		{
 			return;
 		}
