@@ -294,30 +294,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Copies the saved pixels back in mirrored order. flag reverses the columns and flag1 reverses
-	 * the rows. dataLength must already hold the header size, which encodePng sets.
+	 * Copies the saved pixels back in mirrored order, with the columns, the rows or both reversed.
+	 * dataLength must already hold the header size, which encodePng sets.
 	 */
-	public static final void flipFrame( boolean flag, boolean flag1 )
+	public static final void flipFrame( boolean reverseColumns, boolean reverseRows )
 	{
 		int step = 1;
 		int rowStep = 0;
 		int dst = blockOffset + dataLength;
 		int src = dataLength;
-		if (flag)
+		if (reverseColumns)
 		{
 			step = -1;
 			dst += frameWidth - 1;
 			// When only columns are mirrored, each row is written right to left, so dst ends one
 			// row before its start. Adding 2*width moves it to the last column of the next row.
-			if (!flag1)
+			if (!reverseRows)
 				rowStep = frameWidth * 2;
 		}
-		if (flag1)
+		if (reverseRows)
 		{
 			dst += frameWidth * (frameHeight - 1);
 			// When only rows are mirrored, each row is written left to right from the bottom up,
 			// so dst has to go back two widths after each row.
-			if (!flag)
+			if (!reverseColumns)
 				rowStep = -frameWidth * 2;
 		}
 		for (int row = 0; row < frameHeight; row++)
@@ -336,7 +336,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Writes a transposed frame. The header's width and height are swapped first, and the pixel
 	 * area becomes frameHeight wide and frameWidth tall.
 	 */
-	public static final void rotateFrame( boolean flag, boolean flag1 )
+	public static final void rotateFrame( boolean reverseRows, boolean reverseColumns )
 	{
 		imageBuf[ blockOffset ] = scanlineBuf[ 2 ];
 		imageBuf[ blockOffset + 1 ] = scanlineBuf[ 3 ];
@@ -350,20 +350,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int rowStep = -frameWidth * frameHeight + 1;
 		int dst = blockOffset + dataLength;
 		int src = dataLength;
-		// The flag pairs choose which corner the transposed copy starts in and in which direction
-		// it walks, so together they cover the four rotations and mirrors that swap the axes.
-		if (flag && flag1)
+		// The two flags choose which corner the transposed copy starts in and in which direction it
+		// walks, so together they cover the four rotations and mirrors that swap the axes.
+		if (reverseRows && reverseColumns)
 		{
 			step = -frameHeight;
 			rowStep = frameHeight * frameWidth - 1;
 			dst += frameWidth * frameHeight - 1;
 		} else
-		if (flag)
+		if (reverseRows)
 		{
 			rowStep = -frameHeight * frameWidth - 1;
 			dst += frameHeight - 1;
 		} else
-		if (flag1)
+		if (reverseColumns)
 		{
 			rowStep = frameHeight * frameWidth + 1;
 			step = -frameHeight;
@@ -430,23 +430,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Maps a logical sprite number to a slot in images. When flag is non-zero it walks the variant
-	 * slots until it finds the one tagged with flag or reaches the 15 end marker.
+	 * Maps a logical sprite number to a slot in images. When transform is non-zero it walks the
+	 * variant slots until it finds the one tagged with that code or reaches the 15 end marker.
 	 */
-	public static final int findImageIndex( int n, int flag )
+	public static final int findImageIndex( int n, int transform )
 	{
 		int index = dataTable[ 188 + n ];
-		if (flag != 0)
+		if (transform != 0)
 		{
 			int current;
 			do
 			{
-				// If flag is not present among the variants, the base slot is not used; the slot
-				// at the terminator is returned instead.
+				// If the transform is not present among the variants, the base slot is not used; the
+				// slot at the terminator is returned instead.
 				if ((current = imageFlags[ index ]) == 15)
 					return index;
 				index++;
-			} while (current != flag);
+			} while (current != transform);
 			return index;
 		}
 		return index;
@@ -558,13 +558,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Anchor bits work as in textOffsetX/Y. The size is always taken from the base image, so
 	 * variants that swap the axes are placed using the unrotated width and height.
 	 */
-	public static final void drawSprite( int n, int x, int y, int anchor, int flag )
+	public static final void drawSprite( int n, int x, int y, int anchor, int transform )
 	{
 		int width = imageWidth( n );
 		int height = imageHeight( n );
 		int left = x - textOffsetX( anchor, width );
 		int top = y - textOffsetY( anchor, height );
-		int index = findImageIndex( n, flag );
+		int index = findImageIndex( n, transform );
 		graphics.drawImage( images[ index ], left, top, 0 );
 	}
 
@@ -1398,11 +1398,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{
 			inputLock.notifyAll();
 		}
-		int i1 = i + 50 >= 110 ? 1 : 0;
-		int i2 = 0;
-		if (i < -50)
-			i2 = 1;
-		if ((i1 | i2) != 0)
+		if (i + 50 >= 110 || i < -50)
 			return;
 		inputPending = true;
 		// The queue holds 20 events. After 19 the queue is cleared instead of overflowing, so
@@ -1417,11 +1413,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public final void keyReleased( int i )
 	{
-		int i1 = i + 50 >= 110 ? 1 : 0;
-		int i2 = 0;
-		if (i < -50)
-			i2 = 1;
-		if ((i1 | i2) != 0)
+		if (i + 50 >= 110 || i < -50)
 			return;
 		inputPending = true;
 		if (keyCount >= 19)
@@ -1463,10 +1455,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		if (n1 < 65536)
 		{
-			boolean flag = false;
-			if (n == n1)
-				flag = true;
-			return flag;
+			return n == n1;
 		}
 		// For example, 0x20000 checks the two codes at dataTable[0] and dataTable[1].
 		for (int n2 = 0; n2 < n1 >> 16; n2++)
@@ -1673,12 +1662,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 				}
 			}
-			boolean flag = !menuActive & idle;
-			boolean flag1 = false;
-			if (lastInputMs + 10000 < (int)System.currentTimeMillis())
-				flag1 = true;
 			// sleep while idle in the menu until a key is pressed
-			if (flag & flag1)
+			if (!menuActive && idle && lastInputMs + 10000 < (int)System.currentTimeMillis())
 			{
 				synchronized (inputLock)
 				{
@@ -2204,7 +2189,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		enterMenu();
 	}
 
-	public static final void drawFrameArrows( boolean flag, boolean flag1 )
+	public static final void drawFrameArrows( boolean up, boolean down )
 	{
 		if (showingLoading)
 			return;
@@ -2214,19 +2199,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int n2 = fontHeight( 0 ) >> 1;
 		int n4 = n2;
 		graphics.setColor( 0 );
-		if (flag)
+		if (up)
 			fillTriangle( 88 - n4, n - 1, 88, n - n2 - 1, 88 + n4, n - 1 );
-		if (flag1)
+		if (down)
 			fillTriangle( 88 - n4, n + 1, 88, n + n2 + 1, 88 + n4, n + 1 );
 		n--;
 		graphics.setColor( 0 );
-		if (flag)
+		if (up)
 			fillTriangle( 89 - n4, n - 1, 89, n - n2 - 1, 89 + n4, n - 1 );
-		if (flag1)
+		if (down)
 			fillTriangle( 89 - n4, n + 1, 89, n + n2 + 1, 89 + n4, n + 1 );
 	}
 
-	public static final void drawFrameArrowsAlt( boolean flag, boolean flag1 )
+	public static final void drawFrameArrowsAlt( boolean left, boolean right )
 	{
 		if (showingLoading)
 			return;
@@ -2234,15 +2219,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int n2 = fontHeight( 0 ) >> 1;
 		int n4 = (n2 & 1) != 0 ? n2 : n2 + 1;
 		graphics.setColor( 0 );
-		if (flag)
+		if (left)
 			fillTriangle( 87, n - n2, 88 - n4, n, 87, n + n2 );
-		if (flag1)
+		if (right)
 			fillTriangle( 89, n - n2, 88 + n4, n, 89, n + n2 );
 		n--;
 		graphics.setColor( 0 );
-		if (flag)
+		if (left)
 			fillTriangle( 88, n - n2, 89 - n4, n, 88, n + n2 );
-		if (flag1)
+		if (right)
 			fillTriangle( 90, n - n2, 89 + n4, n, 90, n + n2 );
 	}
 
@@ -2267,13 +2252,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			textColor = 0;
 			graphics.setColor( 0 );
 			drawWrapped( 0, 11, 78, pageIndex * linesPerPage );
-			boolean flag = false;
-			if (pageIndex > 0)
-				flag = true;
-			boolean flag1 = false;
-			if (pageIndex < pageCount - 1)
-				flag1 = true;
-			drawFrameArrows( flag, flag1 );
+			drawFrameArrows( pageIndex > 0, pageIndex < pageCount - 1 );
 			drawSoftKeys( 33, 34 );
 			return;
 		}
@@ -2287,8 +2266,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		drawHeader();
 		int n1 = 78;
 		int n2 = -1;
-		boolean flag2 = false;
-		boolean flag3 = false;
 		int n4;
 		if (menuDepth > 0)
 			n4 = 37;
@@ -2350,22 +2327,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					n1 += fontHeight( 0 );
 				}
 
-				if (scrollOffset > 0)
-					flag2 = true;
-				if (scrollOffset < menuCount - visibleRows)
-					flag3 = true;
-				drawFrameArrows( flag2, flag3 );
+				drawFrameArrows( scrollOffset > 0, scrollOffset < menuCount - visibleRows );
 				drawSoftKeys( n2, n4 );
 				return;
 
 			case 1:
 				graphics.setColor( 0 );
 				drawWrapped( 0, 11, 78, textScroll );
-				if (textScroll > 0)
-					flag2 = true;
-				if (textScroll < maxScroll)
-					flag3 = true;
-				drawFrameArrows( flag2, flag3 );
+				drawFrameArrows( textScroll > 0, textScroll < maxScroll );
 				drawSoftKeys( -1, n4 );
 				break;
 
@@ -2620,7 +2589,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		if (scoreSlot < 0)
 			return false;
-		boolean flag = false;
 		try
 		{
 			byteOut = new ByteArrayOutputStream();
@@ -2640,7 +2608,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		} catch (Exception e)
 		{
 		}
-		return flag;
+		return false;
 	}
 
 	public static final void resetScores()
@@ -2695,11 +2663,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	// splits text into lines; \u0014, \u0015 and \u0016 switch alignment, \u0015 after \u0014 starts a right-hand value
-	public static final void wrapText( int n, String s, int n1, int n2, boolean flag )
+	public static final void wrapText( int n, String s, int n1, int n2, boolean remember )
 	{
-		// flag saves the arguments so that the text can be wrapped again when the game resumes
-		// after the pause menu.
-		if (flag)
+		// remember saves the arguments so that the text can be wrapped again when the game
+		// resumes after the pause menu.
+		if (remember)
 		{
 			pendingId = n;
 			pendingText = s;
@@ -2861,11 +2829,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			{
 				int n7 = lineFlags[ n4 ];
 				int n8 = n1;
-				boolean flag = false;
+				boolean hasValue = false;
 				if (n7 == -65535)
 				{
 					n7 = 20;
-					flag = true;
+					hasValue = true;
 				}
 				if ((n7 & 1) != 0)
 					n8 = n1 + (wrapWidth >> 1);
@@ -2876,7 +2844,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				else
 					graphics.setColor( n6 );
 				drawText( n, lineText[ n4 ], n8, n2, n7 );
-				if (flag)
+				if (hasValue)
 					drawText( n, lineValue[ n4 ], n8 + wrapWidth, n2, 24 );
 				n2 += fontHeight( n );
 			}
@@ -2968,15 +2936,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			n3 = 9;
 			n2 = mapDirection( n2 );
 		}
-		boolean flag = false;
+		boolean backwards = false;
 		// Chooses the shorter way round the six rings, including the wrap between 5 and 0.
 		if (n2 == 5 && n == 0)
-			flag = true;
+			backwards = true;
 		else
 		if (n2 < n)
-			flag = true;
+			backwards = true;
 		if (n == 5 && n2 == 0)
-			flag = false;
+			backwards = false;
 		for (int n4 = 0; n4 < moveSteps; n4++)
 		{
 			if (n != n2)
@@ -2996,7 +2964,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					n1++;
 				} else
-				if (flag)
+				if (backwards)
 				{
 					if (--n1 < 6)
 					{
@@ -3857,9 +3825,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		drawSprite( 71, camX + frameData[ 1 ], camY + frameData[ 2 ] + 10, 6, 0 );
 	}
 
-	public static final void drawPiece( int player, int x, int y, boolean flag )
+	public static final void drawPiece( int player, int x, int y, boolean current )
 	{
-		if (flag)
+		if (current)
 		{
 			if (state == 7)
 			{
@@ -4709,16 +4677,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Moves category n on to its next question bank, wrapping after 6 banks. The old bank's
 	 * strings are freed unless this is the initial load.
 	 */
-	public static final void advanceCategory( int n, boolean flag )
+	public static final void advanceCategory( int n, boolean initial )
 	{
-		if (!flag)
+		if (!initial)
 			clearStrings( charTable[ (n * 6 + slotProgress[ n ]) * 2 ] );
 		slotProgress[ n ]++;
 		if (slotProgress[ n ] > 5)
 			slotProgress[ n ] = 0;
 		loadStrings( charTable[ (n * 6 + slotProgress[ n ]) * 2 ] );
 		slotCounts[ n ] = 0;
-		if (!flag)
+		if (!initial)
 			saveProgress();
 	}
 
@@ -4768,12 +4736,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return false;
 	}
 
-	public static final void drawLogo( int n, int n2, boolean flag )
+	public static final void drawLogo( int n, int n2, boolean withTitle )
 	{
 		for (int n3 = 13; n3 >= 0; n3--)
 			drawSprite( 1 + n3, arcTable[ n3 * 2 ] + 13 + (n - 88), arcTable[ n3 * 2 + 1 ] + n2 + 1, 36, 0 );
 
-		if (flag)
+		if (withTitle)
 			drawSprite( 0, n, n2 + 38 - 9 + 2, 17, 0 );
 	}
 
