@@ -160,7 +160,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		writeChunk( trnsType, 1 );
 		// Records the header size, which is the offset from the frame start to its first pixel
 		// byte (5 with the layout above). flipFrame and rotateFrame use it to skip the header.
-		dataLength = offset - blockOffset;
+		headerLength = offset - blockOffset;
 		// The zlib header bytes 0x78 0xDA, sent as a separate 2-byte IDAT chunk. PNG decoders join
 		// all IDAT chunks into one stream.
 		chunkBuf[ 0 ] = 120;
@@ -281,7 +281,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Keeps an untouched copy of the packed frame in scanlineBuf so that each transform can start
+	 * Keeps an untouched copy of the packed frame in frameCopy so that each transform can start
 	 * from the original pixels. blockOffset remembers where the frame sits in imageBuf.
 	 */
 	public static final void loadFrame( int offset, int length )
@@ -290,19 +290,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		frameWidth = readUShort( offset );
 		frameHeight = readUShort( offset + 2 );
 		for (int n = 0; n < length; n++)
-			scanlineBuf[ n ] = imageBuf[ n + offset ];
+			frameCopy[ n ] = imageBuf[ n + offset ];
 	}
 
 	/**
 	 * Copies the saved pixels back in mirrored order, with the columns, the rows or both reversed.
-	 * dataLength must already hold the header size, which encodePng sets.
+	 * headerLength must already hold the header size, which encodePng sets.
 	 */
 	public static final void flipFrame( boolean reverseColumns, boolean reverseRows )
 	{
 		int step = 1;
 		int rowStep = 0;
-		int dst = blockOffset + dataLength;
-		int src = dataLength;
+		int dst = blockOffset + headerLength;
+		int src = headerLength;
 		if (reverseColumns)
 		{
 			step = -1;
@@ -324,7 +324,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{
 			for (int col = 0; col < frameWidth; col++)
 			{
-				imageBuf[ dst ] = scanlineBuf[ src ];
+				imageBuf[ dst ] = frameCopy[ src ];
 				dst += step;
 				src++;
 			}
@@ -338,18 +338,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	public static final void rotateFrame( boolean reverseRows, boolean reverseColumns )
 	{
-		imageBuf[ blockOffset ] = scanlineBuf[ 2 ];
-		imageBuf[ blockOffset + 1 ] = scanlineBuf[ 3 ];
-		imageBuf[ blockOffset + 2 ] = scanlineBuf[ 0 ];
-		imageBuf[ blockOffset + 3 ] = scanlineBuf[ 1 ];
+		imageBuf[ blockOffset ] = frameCopy[ 2 ];
+		imageBuf[ blockOffset + 1 ] = frameCopy[ 3 ];
+		imageBuf[ blockOffset + 2 ] = frameCopy[ 0 ];
+		imageBuf[ blockOffset + 3 ] = frameCopy[ 1 ];
 		// Source pixels are read row by row. Moving down one destination row (step = frameHeight)
 		// turns a source row into a destination column.
 		int step = frameHeight;
 		// After one source row of frameWidth pixels, dst has moved width*height, so this brings it
 		// back to the top and one column to the right. For a 3x2 frame that is -6+1 = -5.
 		int rowStep = -frameWidth * frameHeight + 1;
-		int dst = blockOffset + dataLength;
-		int src = dataLength;
+		int dst = blockOffset + headerLength;
+		int src = headerLength;
 		// The two flags choose which corner the transposed copy starts in and in which direction it
 		// walks, so together they cover the four rotations and mirrors that swap the axes.
 		if (reverseRows && reverseColumns)
@@ -373,7 +373,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{
 			for (int col = 0; col < frameWidth; col++)
 			{
-				imageBuf[ dst ] = scanlineBuf[ src ];
+				imageBuf[ dst ] = frameCopy[ src ];
 				dst += step;
 				src++;
 			}
@@ -383,13 +383,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	/**
 	 * Rebuilds one transformed variant of the current frame and encodes it as a PNG. The header
-	 * and pixels are restored from scanlineBuf first, so transforms never stack on each other.
+	 * and pixels are restored from frameCopy first, so transforms never stack on each other.
 	 */
 	public static final void drawTransformed( int n )
 		throws Exception
 	{
-		for (int n1 = 0; n1 < dataLength; n1++)
-			imageBuf[ n1 + blockOffset ] = scanlineBuf[ n1 ];
+		for (int n1 = 0; n1 < headerLength; n1++)
+			imageBuf[ n1 + blockOffset ] = frameCopy[ n1 ];
 
 		// Codes 1, 3, 6 and 7 swap width and height. Codes 2, 4 and 5 keep them. Any other code
 		// re-encodes the frame unchanged.
@@ -861,10 +861,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public static final void applyFont( Graphics g, int n )
 	{
 		n &= 0x7f;
-		if (lastGraphics == g && lastClipKey == frameCount && lastFontId == n)
+		if (lastGraphics == g && lastFontFrame == frameCount && lastFontId == n)
 			return;
 		lastGraphics = g;
-		lastClipKey = frameCount;
+		lastFontFrame = frameCount;
 		lastFontId = n;
 		g.setFont( fontFor( n ) );
 	}
@@ -1040,7 +1040,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			frameDelta = 0;
 		// Game time only advances while the game screen is active and not frozen, so menus and
 		// pauses do not use up timers.
-		if (menuActive && !timerFrozen)
+		if (gameActive && !timerFrozen)
 			gameTimeMs += frameDelta;
 		// The blink phase flips every 300 ms of smoothed time.
 		if (elapsedMs - blinkTimerMs > 300)
@@ -1139,7 +1139,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			drawSpinner();
 			return;
 		}
-		if (!menuActive)
+		if (!gameActive)
 		{
 			drawMenu();
 			return;
@@ -1176,7 +1176,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		stopAllSounds();
 		// Leaving the screen in the middle of a game opens the pause menu, unless a text box is
 		// the reason the screen went away. The game thread opens it, as it owns the menus.
-		if (menuActive && !waitingForText)
+		if (gameActive && !waitingForText)
 			pauseRequested = true;
 		hidden = true;
 	}
@@ -1184,7 +1184,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public final void showNotify()
 	{
 		resetKeys();
-		shown = true;
+		repaintNeeded = true;
 		if (titleScreen && !textMode)
 			gameInstance.keyPressed( dataTable[ 4 ] - 50 );
 		hidden = false;
@@ -1425,7 +1425,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Pressed keys go to the menu or the game handler depending on menuActive. Releases only clear
+	 * Pressed keys go to the menu or the game handler depending on gameActive. Releases only clear
 	 * keyHeld.
 	 */
 	public static final void processKeys()
@@ -1436,7 +1436,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (keyDown[ n1 ])
 			{
 				keyHeld[ n ] = true;
-				if (!menuActive)
+				if (!gameActive)
 					handleKeyInput( n );
 				else
 					handleGameKey( n );
@@ -1496,7 +1496,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		if (!painted)
 			return;
-		shown = false;
+		repaintNeeded = false;
 		loadingScreen = true;
 		gameInstance.requestPaint();
 		do
@@ -1568,9 +1568,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		loadTables();
 		initGame();
 		inGame = false;
-		menuActive = false;
+		gameActive = false;
 		loadingScreen = false;
-		shown = false;
+		repaintNeeded = false;
 		showingLoading = false;
 		hidden = false;
 		pauseRequested = false;
@@ -1601,7 +1601,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			processKeys();
 			if (gameThread == null)
 				return;
-			if (menuActive)
+			if (gameActive)
 			{
 				// updateGame returning false means the game has ended. Resources are released and
 				// the loop goes back to the menu.
@@ -1612,8 +1612,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					endGame();
 					resetTimer();
 					inGame = false;
-					menuActive = false;
-					shown = false;
+					gameActive = false;
+					repaintNeeded = false;
 					refreshMenu();
 					resetKeys();
 				}
@@ -1622,8 +1622,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			{
 				if (gameThread == null)
 					return;
-				shown = false;
-				menuActive = true;
+				repaintNeeded = false;
+				gameActive = true;
 				if (!inGame)
 				{
 					clearMenuText();
@@ -1637,7 +1637,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			if (gameThread == null)
 				return;
-			if (shown)
+			if (repaintNeeded)
 			{
 				gameInstance.requestPaint();
 				do
@@ -1650,7 +1650,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					{
 					}
 				} while (!painted || inputPending);
-				shown = false;
+				repaintNeeded = false;
 			} else
 			{
 				if (gameThread == null)
@@ -1663,7 +1663,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 			}
 			// sleep while idle in the menu until a key is pressed
-			if (!menuActive && idle && lastInputMs + 10000 < (int)System.currentTimeMillis())
+			if (!gameActive && idle && lastInputMs + 10000 < (int)System.currentTimeMillis())
 			{
 				synchronized (inputLock)
 				{
@@ -1693,7 +1693,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static final void pauseGame()
 	{
-		menuActive = false;
+		gameActive = false;
 		refreshMenu();
 	}
 
@@ -1714,7 +1714,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		introPlayed = false;
 		menuInited = false;
 		pendingMenu = -1;
-		pendingMenuB = -1;
+		pendingGameMenu = -1;
 		textMode = false;
 		playerCount = 1;
 	}
@@ -1737,10 +1737,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		resetMenuDepth();
 		if (inGame)
 		{
-			if (pendingMenuB != -1)
+			if (pendingGameMenu != -1)
 			{
-				pushMenu( pendingMenuB );
-				pendingMenuB = -1;
+				pushMenu( pendingGameMenu );
+				pendingGameMenu = -1;
 			} else
 			{
 				pushMenu( 2 );
@@ -1778,7 +1778,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				initIntro();
 				introPlayed = true;
 			}
-			shown = true;
+			repaintNeeded = true;
 			return true;
 		}
 		if (finished)
@@ -1799,7 +1799,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				nameScroll++;
 			fontHeight( 0 );
 		}
-		shown = true;
+		repaintNeeded = true;
 		return true;
 	}
 
@@ -2211,7 +2211,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			fillTriangle( 89 - n4, n + 1, 89, n + n2 + 1, 89 + n4, n + 1 );
 	}
 
-	public static final void drawFrameArrowsAlt( boolean left, boolean right )
+	public static final void drawSideArrows( boolean left, boolean right )
 	{
 		if (showingLoading)
 			return;
@@ -2308,7 +2308,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						else
 							drawVolumeBar( barX, n1, volumeWidth( param ), fontHeight( 0 ), options[ param ], param );
 						if (n5 == menuCursor)
-							drawFrameArrowsAlt( true, true );
+							drawSideArrows( true, true );
 					}
 					if (itemFlag == 1)
 						n7 = 0;
@@ -2909,13 +2909,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static final void updatePlayerAnim()
 	{
-		selectedSlot = frameData[ pathData[ pathIndex * 2 ] * 12 * 3 + pathData[ pathIndex * 2 + 1 ] * 3 ];
+		selectedSlot = boardSquares[ pathData[ pathIndex * 2 ] * 12 * 3 + pathData[ pathIndex * 2 + 1 ] * 3 ];
 		if (pathData[ pathIndex * 2 + 1 ] == 0)
 			selectedSlot = 6;
 		else
 		if (pathData[ pathIndex * 2 + 1 ] == 9)
 			selectedSlot = 7;
-		setCameraTarget( frameData[ pathData[ pathIndex * 2 ] * 12 * 3 + pathData[ pathIndex * 2 + 1 ] * 3 + 1 ], frameData[ pathData[ pathIndex * 2 ] * 12 * 3 + pathData[ pathIndex * 2 + 1 ] * 3 + 2 ] );
+		setCameraTarget( boardSquares[ pathData[ pathIndex * 2 ] * 12 * 3 + pathData[ pathIndex * 2 + 1 ] * 3 + 1 ], boardSquares[ pathData[ pathIndex * 2 ] * 12 * 3 + pathData[ pathIndex * 2 + 1 ] * 3 + 2 ] );
 		computePath();
 	}
 
@@ -3001,12 +3001,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			n1 = 9;
 			n = mapDirection( n );
 		}
-		animX = frameData[ playerData[ currentPlayer * 4 + 1 ] * 12 * 3 + playerData[ currentPlayer * 4 + 2 ] * 3 + 1 ];
-		animY = frameData[ playerData[ currentPlayer * 4 + 1 ] * 12 * 3 + playerData[ currentPlayer * 4 + 2 ] * 3 + 2 ];
+		animX = boardSquares[ playerData[ currentPlayer * 4 + 1 ] * 12 * 3 + playerData[ currentPlayer * 4 + 2 ] * 3 + 1 ];
+		animY = boardSquares[ playerData[ currentPlayer * 4 + 1 ] * 12 * 3 + playerData[ currentPlayer * 4 + 2 ] * 3 + 2 ];
 		startX = animX;
 		startY = animY;
-		targetX = frameData[ n * 12 * 3 + n1 * 3 + 1 ];
-		targetY = frameData[ n * 12 * 3 + n1 * 3 + 2 ];
+		targetX = boardSquares[ n * 12 * 3 + n1 * 3 + 1 ];
+		targetY = boardSquares[ n * 12 * 3 + n1 * 3 + 2 ];
 	}
 
 	public static final void interpolatePosition()
@@ -3154,8 +3154,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for (int n6 = 1; n6 < 10; n6++)
 			c[ n6 ] = n6;
 
-		int n3 = camX + frameData[ pathData[ pathIndex * 2 ] * 12 * 3 + pathData[ pathIndex * 2 + 1 ] * 3 + 1 ];
-		int n4 = camY + frameData[ pathData[ pathIndex * 2 ] * 12 * 3 + pathData[ pathIndex * 2 + 1 ] * 3 + 2 ];
+		int n3 = camX + boardSquares[ pathData[ pathIndex * 2 ] * 12 * 3 + pathData[ pathIndex * 2 + 1 ] * 3 + 1 ];
+		int n4 = camY + boardSquares[ pathData[ pathIndex * 2 ] * 12 * 3 + pathData[ pathIndex * 2 + 1 ] * 3 + 2 ];
 		int n2 = 0;
 		for (int n5 = 0; n5 < pathCount; n5++)
 		{
@@ -3163,7 +3163,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				continue;
 			if (n != 0)
 			{
-				int n7 = camX + frameData[ pathData[ n5 * 2 ] * 12 * 3 + pathData[ n5 * 2 + 1 ] * 3 + 1 ];
+				int n7 = camX + boardSquares[ pathData[ n5 * 2 ] * 12 * 3 + pathData[ n5 * 2 + 1 ] * 3 + 1 ];
 				if (n < 0 && n7 < n3)
 					c[ n2++ ] = n5;
 				else
@@ -3171,7 +3171,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					c[ n2++ ] = n5;
 			} else
 			{
-				int n8 = camY + frameData[ pathData[ n5 * 2 ] * 12 * 3 + pathData[ n5 * 2 + 1 ] * 3 + 2 ];
+				int n8 = camY + boardSquares[ pathData[ n5 * 2 ] * 12 * 3 + pathData[ n5 * 2 + 1 ] * 3 + 2 ];
 				if (n1 < 0 && n8 < n4)
 					c[ n2++ ] = n5;
 				else
@@ -3185,8 +3185,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int n9 = 10000;
 		for (int n10 = 0; n10 < n2; n10++)
 		{
-			int n11 = camX + frameData[ pathData[ c[ n10 ] * 2 ] * 12 * 3 + pathData[ c[ n10 ] * 2 + 1 ] * 3 + 1 ];
-			int n12 = camY + frameData[ pathData[ c[ n10 ] * 2 ] * 12 * 3 + pathData[ c[ n10 ] * 2 + 1 ] * 3 + 2 ];
+			int n11 = camX + boardSquares[ pathData[ c[ n10 ] * 2 ] * 12 * 3 + pathData[ c[ n10 ] * 2 + 1 ] * 3 + 1 ];
+			int n12 = camY + boardSquares[ pathData[ c[ n10 ] * 2 ] * 12 * 3 + pathData[ c[ n10 ] * 2 + 1 ] * 3 + 2 ];
 			int n13 = absValue( n11 - n3 );
 			int n14 = absValue( n12 - n4 );
 			if (n != 0 && 8 * n13 / 10 > n14 && n13 < n9)
@@ -3205,8 +3205,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{
 			for (int n15 = 0; n15 < n2; n15++)
 			{
-				int n16 = camX + frameData[ pathData[ c[ n15 ] * 2 ] * 12 * 3 + pathData[ c[ n15 ] * 2 + 1 ] * 3 + 1 ];
-				int n17 = camY + frameData[ pathData[ c[ n15 ] * 2 ] * 12 * 3 + pathData[ c[ n15 ] * 2 + 1 ] * 3 + 2 ];
+				int n16 = camX + boardSquares[ pathData[ c[ n15 ] * 2 ] * 12 * 3 + pathData[ c[ n15 ] * 2 + 1 ] * 3 + 1 ];
+				int n17 = camY + boardSquares[ pathData[ c[ n15 ] * 2 ] * 12 * 3 + pathData[ c[ n15 ] * 2 + 1 ] * 3 + 2 ];
 				int n18;
 				if ((n18 = absValue( n16 - n3 ) + absValue( n17 - n4 )) < n9)
 				{
@@ -3244,10 +3244,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case 17:
 			case 18:
 			case 19:
-				if (keyMatches( n, 0x20018 ) && selectedTile > 0)
-					selectedTile--;
-				if (keyMatches( n, 0x2001a ) && selectedTile < pageCount - 1)
-					selectedTile++;
+				if (keyMatches( n, 0x20018 ) && panelPage > 0)
+					panelPage--;
+				if (keyMatches( n, 0x2001a ) && panelPage < pageCount - 1)
+					panelPage++;
 				if (state == 18)
 				{
 					if (keyMatches( n, 0x30015 ))
@@ -3286,8 +3286,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					if (skipRequested)
 					{
-						if (selectedTile > 0)
-							selectedTile--;
+						if (panelPage > 0)
+							panelPage--;
 					} else
 					{
 						highlightIndex--;
@@ -3299,8 +3299,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					if (skipRequested)
 					{
-						if (selectedTile < pageCount - 1)
-							selectedTile++;
+						if (panelPage < pageCount - 1)
+							panelPage++;
 					} else
 					{
 						highlightIndex++;
@@ -3311,7 +3311,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (!skipRequested)
 				{
 					// scroll so that the highlighted answer is visible
-					selectedTile = 0;
+					panelPage = 0;
 					scrollIndex = 0;
 					int n1 = 0;
 					for (int i = 0; i < lineCount; i++)
@@ -3320,13 +3320,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						if (n1 > linesPerPage)
 						{
 							n1 = 0;
-							selectedTile++;
+							panelPage++;
 						}
 						if (lineColor[ i ] == highlightIndex)
 						{
 							// Scrolls extra lines so that the whole highlighted answer fits on its
 							// page.
-							for (i++; i < lineCount && lineColor[ i ] == highlightIndex && i >= (selectedTile + 1) * linesPerPage + scrollIndex; i++)
+							for (i++; i < lineCount && lineColor[ i ] == highlightIndex && i >= (panelPage + 1) * linesPerPage + scrollIndex; i++)
 								scrollIndex++;
 
 							break;
@@ -3340,25 +3340,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						showChoice();
 						return;
 					}
-					chosenBoard = highlightIndex;
+					chosenAnswer = highlightIndex;
 					requestState( 10 );
 					return;
 				}
 				if (keyMatches( n, 99 ))
 				{
-					chosenBoard = 0;
+					chosenAnswer = 0;
 					requestState( 10 );
 					return;
 				}
 				if (keyMatches( n, 100 ))
 				{
-					chosenBoard = 1;
+					chosenAnswer = 1;
 					requestState( 10 );
 					return;
 				}
 				if (keyMatches( n, 101 ))
 				{
-					chosenBoard = 2;
+					chosenAnswer = 2;
 					requestState( 10 );
 					return;
 				}
@@ -3482,12 +3482,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static final void drawPathStep( int n, int n1, int n2 )
 	{
-		drawSprite( n, camX + frameData[ n1 * 12 * 3 + n2 * 3 + 1 ], camY + frameData[ n1 * 12 * 3 + n2 * 3 + 2 ], 3, 0 );
+		drawSprite( n, camX + boardSquares[ n1 * 12 * 3 + n2 * 3 + 1 ], camY + boardSquares[ n1 * 12 * 3 + n2 * 3 + 2 ], 3, 0 );
 	}
 
 	public static final void drawPathStepOffset( int n, int n1, int n2, int n3, int n4 )
 	{
-		drawSprite( n, camX + frameData[ n1 * 12 * 3 + n2 * 3 + 1 ] + n3, camY + frameData[ n1 * 12 * 3 + n2 * 3 + 2 ] + n4, 3, 0 );
+		drawSprite( n, camX + boardSquares[ n1 * 12 * 3 + n2 * 3 + 1 ] + n3, camY + boardSquares[ n1 * 12 * 3 + n2 * 3 + 2 ] + n4, 3, 0 );
 	}
 
 	public static final void drawBackdropBar()
@@ -3542,7 +3542,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		if (s != null)
 		{
-			selectedTile = 0;
+			panelPage = 0;
 			hasBody = true;
 			int n1;
 			switch (n)
@@ -3629,7 +3629,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				n3 = textY + (panelHeight - panelTop - n4 >> 1);
 			}
 			graphics.setColor( 0 );
-			drawWrapped( 0, titleMargin, n3, selectedTile * linesPerPage + scrollIndex );
+			drawWrapped( 0, titleMargin, n3, panelPage * linesPerPage + scrollIndex );
 			if (pageCount > 0)
 				drawNavArrows();
 		}
@@ -3752,9 +3752,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static final void drawNavArrows()
 	{
-		if (selectedTile > 0 && blinkOn)
+		if (panelPage > 0 && blinkOn)
 			drawSprite( 66, 83, 203, 33, 0 );
-		if (selectedTile < pageCount - 1 && blinkOn)
+		if (panelPage < pageCount - 1 && blinkOn)
 			drawSprite( 67, 93, 203, 33, 0 );
 	}
 
@@ -3821,8 +3821,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static final void drawBoardImage()
 	{
-		drawSprite( 72, camX + frameData[ 1 ], camY + frameData[ 2 ] + 10, 10, 0 );
-		drawSprite( 71, camX + frameData[ 1 ], camY + frameData[ 2 ] + 10, 6, 0 );
+		drawSprite( 72, camX + boardSquares[ 1 ], camY + boardSquares[ 2 ] + 10, 10, 0 );
+		drawSprite( 71, camX + boardSquares[ 1 ], camY + boardSquares[ 2 ] + 10, 6, 0 );
 	}
 
 	public static final void drawPiece( int player, int x, int y, boolean current )
@@ -3866,20 +3866,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		for (int n = 0; n < playerCount; n++)
 			if (n != currentPlayer)
-				drawPiece( n, camX + frameData[ playerData[ n * 4 + 1 ] * 12 * 3 + playerData[ n * 4 + 2 ] * 3 + 1 ], camY + frameData[ playerData[ n * 4 + 1 ] * 12 * 3 + playerData[ n * 4 + 2 ] * 3 + 2 ] - 3 * countSameCell( n ), false );
+				drawPiece( n, camX + boardSquares[ playerData[ n * 4 + 1 ] * 12 * 3 + playerData[ n * 4 + 2 ] * 3 + 1 ], camY + boardSquares[ playerData[ n * 4 + 1 ] * 12 * 3 + playerData[ n * 4 + 2 ] * 3 + 2 ] - 3 * countSameCell( n ), false );
 
 		if (state == 6)
 		{
 			drawPiece( currentPlayer, camX + animX, camY + animY, true );
 			return;
 		}
-		drawPiece( currentPlayer, camX + frameData[ playerData[ currentPlayer * 4 + 1 ] * 12 * 3 + playerData[ currentPlayer * 4 + 2 ] * 3 + 1 ], camY + frameData[ playerData[ currentPlayer * 4 + 1 ] * 12 * 3 + playerData[ currentPlayer * 4 + 2 ] * 3 + 2 ], true );
+		drawPiece( currentPlayer, camX + boardSquares[ playerData[ currentPlayer * 4 + 1 ] * 12 * 3 + playerData[ currentPlayer * 4 + 2 ] * 3 + 1 ], camY + boardSquares[ playerData[ currentPlayer * 4 + 1 ] * 12 * 3 + playerData[ currentPlayer * 4 + 2 ] * 3 + 2 ], true );
 	}
 
 	public static final void drawMoveDots()
 	{
 		for (int n = 0; n < moveSteps; n++)
-			drawSprite( 16, camX + frameData[ moveQueue[ n ] * 12 * 3 + moveQueue[ n + 6 ] * 3 + 1 ], camY + frameData[ moveQueue[ n ] * 12 * 3 + moveQueue[ n + 6 ] * 3 + 2 ], 3, 0 );
+			drawSprite( 16, camX + boardSquares[ moveQueue[ n ] * 12 * 3 + moveQueue[ n + 6 ] * 3 + 1 ], camY + boardSquares[ moveQueue[ n ] * 12 * 3 + moveQueue[ n + 6 ] * 3 + 2 ], 3, 0 );
 	}
 
 	public static final void initSpin()
@@ -3987,8 +3987,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		playerBonus = new boolean[ playerCount ];
 		roundNumber = 0;
 		currentPlayer = 0;
-		selectedTile = 0;
-		chosenBoard = 0;
+		panelPage = 0;
+		chosenAnswer = 0;
 		stateStartMs = 0L;
 		pathIndex = 0;
 		moveSteps = 0;
@@ -4077,8 +4077,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		lastTickMs = 0;
 		spinTick = 0;
 		buildSinTable();
-		charTable = readShortTable( 0, 80, 144, null );
-		frameData = readShortTable( 0, 224, 432, null );
+		bankTable = readShortTable( 0, 80, 144, null );
+		boardSquares = readShortTable( 0, 224, 432, null );
 		slotOffsets = readShortTable( 0, 0, 24, null );
 		playerNames = new String[ 6 ];
 		pathData = new int[ 20 ];
@@ -4146,7 +4146,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		checkWait();
 		if (nextState != 0)
 			switchState( nextState );
-		shown = true;
+		repaintNeeded = true;
 		if (state > 19)
 			return false;
 		return true;
@@ -4231,7 +4231,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				return;
 
 			case 7:
-				setCameraTarget( frameData[ playerData[ currentPlayer * 4 + 1 ] * 12 * 3 + playerData[ currentPlayer * 4 + 2 ] * 3 + 1 ], frameData[ playerData[ currentPlayer * 4 + 1 ] * 12 * 3 + playerData[ currentPlayer * 4 + 2 ] * 3 + 2 ] );
+				setCameraTarget( boardSquares[ playerData[ currentPlayer * 4 + 1 ] * 12 * 3 + playerData[ currentPlayer * 4 + 2 ] * 3 + 1 ], boardSquares[ playerData[ currentPlayer * 4 + 1 ] * 12 * 3 + playerData[ currentPlayer * 4 + 2 ] * 3 + 2 ] );
 				if (playerData[ currentPlayer * 4 + 2 ] == 9)
 				{
 					requestState( 3 );
@@ -4255,7 +4255,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					playSound( 8, 128, 1 );
 				stateStartMs = gameTimeMs;
 				lastMessage = strings[ 64 ];
-				chosenBoard = -1;
+				chosenAnswer = -1;
 				if (bonusMode)
 					setWait( 7000, 10 );
 				return;
@@ -4264,7 +4264,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (bonusMode)
 					stopSound( 8 );
 				scrollIndex = 0;
-				if (chosenBoard == -1)
+				if (chosenAnswer == -1)
 				{
 					lastMessage = strings[ 64 ];
 					playSound( 10, 128, 1 );
@@ -4680,11 +4680,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public static final void advanceCategory( int n, boolean initial )
 	{
 		if (!initial)
-			clearStrings( charTable[ (n * 6 + slotProgress[ n ]) * 2 ] );
+			clearStrings( bankTable[ (n * 6 + slotProgress[ n ]) * 2 ] );
 		slotProgress[ n ]++;
 		if (slotProgress[ n ] > 5)
 			slotProgress[ n ] = 0;
-		loadStrings( charTable[ (n * 6 + slotProgress[ n ]) * 2 ] );
+		loadStrings( bankTable[ (n * 6 + slotProgress[ n ]) * 2 ] );
 		slotCounts[ n ] = 0;
 		if (!initial)
 			saveProgress();
@@ -4693,14 +4693,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public static final void pickQuestion()
 	{
 		rewardGranted = false;
-		selectedTile = 0;
+		panelPage = 0;
 		if (playerBonus[ currentPlayer ])
 			selectedSlot++;
 		else
 		if (playerData[ currentPlayer * 4 + 2 ] == 0)
 			selectedSlot = randomNonNegative() % 6;
 		else
-			selectedSlot = frameData[ playerData[ currentPlayer * 4 + 1 ] * 12 * 3 + playerData[ currentPlayer * 4 + 2 ] * 3 ];
+			selectedSlot = boardSquares[ playerData[ currentPlayer * 4 + 1 ] * 12 * 3 + playerData[ currentPlayer * 4 + 2 ] * 3 ];
 		slotCounts[ selectedSlot ]++;
 		// After 10 questions from a bank the category moves on to the next bank.
 		if (slotCounts[ selectedSlot ] > 9)
@@ -4708,7 +4708,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int n = slotProgress[ selectedSlot ];
 		// Each question takes 4 strings, a prompt and 3 answers, starting at the bank base plus 4
 		// times the count.
-		textBase = charTable[ (selectedSlot * 6 + n) * 2 + 1 ] + slotCounts[ selectedSlot ] * 4;
+		textBase = bankTable[ (selectedSlot * 6 + n) * 2 + 1 ] + slotCounts[ selectedSlot ] * 4;
 		showTurnMessage();
 		randomRoll = randomNonNegative() % 3;
 	}
@@ -4721,7 +4721,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public static final void showChoice()
 	{
 		skipRequested = false;
-		selectedTile = 0;
+		panelPage = 0;
 		// The answers are rotated by randomRoll. Answer 0 is shown at position (3-randomRoll)%3,
 		// which isCorrectAnswer checks for.
 		showPanel( new StringBuffer( "\u00141. " ).append( strings[ textBase + 1 + randomRoll % 3 ] ).append( "\n\u00142. " ).append( strings[ textBase + 1 + (1 + randomRoll) % 3 ] ).append( "\n\u00143. " ).append( strings[ textBase + 1 + (2 + randomRoll) % 3 ] ).toString(), 3 );
@@ -4731,7 +4731,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static final boolean isCorrectAnswer()
 	{
-		if (chosenBoard != -1 && (chosenBoard + randomRoll) % 3 == 0)
+		if (chosenAnswer != -1 && (chosenAnswer + randomRoll) % 3 == 0)
 			return true;
 		return false;
 	}
@@ -5011,7 +5011,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	public static byte imageBuf[] = new byte[ 33556 ];
 
-	public static byte scanlineBuf[] = new byte[ 33556 ];
+	public static byte frameCopy[] = new byte[ 33556 ];
 
 	public static int blockOffset;
 
@@ -5023,7 +5023,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static int imageFlags[] = new int[ 86 ];
 
-	public static int dataLength;
+	public static int headerLength;
 
 	public static boolean soundLoaded[];
 
@@ -5054,7 +5054,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static int lastFontId = -1;
 
-	public static int lastClipKey = -1;
+	public static int lastFontFrame = -1;
 
 	public static Graphics lastGraphics = null;
 
@@ -5142,13 +5142,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static boolean inGame;
 
-	public static boolean menuActive;
+	public static boolean gameActive;
 
 	public static boolean loadingScreen;
 
 	public static boolean hidden;
 
-	public static boolean shown;
+	public static boolean repaintNeeded;
 
 	public static MidletMain host;
 
@@ -5200,7 +5200,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static int pendingMenu;
 
-	public static int pendingMenuB;
+	public static int pendingGameMenu;
 
 	public static int textScroll;
 
@@ -5276,7 +5276,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static short[] slotOffsets;
 
-	public static short[] frameData;
+	public static short[] boardSquares;
 
 	public static int animX;
 
@@ -5348,9 +5348,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static int currentPlayer;
 
-	public static int selectedTile;
+	public static int panelPage;
 
-	public static int chosenBoard;
+	public static int chosenAnswer;
 
 	public static long stateStartMs;
 
@@ -5392,7 +5392,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static boolean actionLock;
 
-	public static short[] charTable;
+	public static short[] bankTable;
 
 	public static int[] slotProgress;
 

@@ -110,13 +110,13 @@ public final class Harness
 
 	public static final void waitForMenu( final int menu )
 	{
-		waitFor( "menu " + menu, () -> !GameScreen.menuActive && !GameScreen.titleScreen && GameScreen.menuDepth >= 0 && GameScreen.menuStack[ GameScreen.menuDepth ] == menu );
+		waitFor( "menu " + menu, () -> !GameScreen.gameActive && !GameScreen.titleScreen && GameScreen.menuDepth >= 0 && GameScreen.menuStack[ GameScreen.menuDepth ] == menu );
 		frames( 2 );
 	}
 
 	public static final void waitForState( final int state )
 	{
-		waitFor( "game state " + state, () -> GameScreen.menuActive && GameScreen.state == state && GameScreen.nextState == 0 );
+		waitFor( "game state " + state, () -> GameScreen.gameActive && GameScreen.state == state && GameScreen.nextState == 0 );
 		frames( 2 );
 	}
 

@@ -30,7 +30,7 @@ public class QuestionBankTest
 		Harness.moveToQuestion();
 		assertEquals( 1, GameScreen.selectedSlot );
 		assertEquals( "Music question 41: which answer is right?", GameScreen.strings[ GameScreen.textBase ] );
-		assertNull( GameScreen.strings[ GameScreen.charTable[ (6 + 3) * 2 + 1 ] ] );
+		assertNull( GameScreen.strings[ GameScreen.bankTable[ (6 + 3) * 2 + 1 ] ] );
 		assertArrayEquals( new byte[]{ 1, 0, 4, 0, 1, 0, 1, 0, 1, 0, 1, 0 }, GameScreen.readRecord( "TRC_Q" ) );
 	}
 

@@ -82,7 +82,7 @@ public final class ResourceGenerator
 	/**
 	 * Lays out the string banks in id order: text banks from strings.txt and generated question
 	 * banks. Text banks go to the file l0, the six question banks of category c to l(c+1). Fills
-	 * the bank bounds, the character map, the banks' files and offsets, and charTable.
+	 * the bank bounds, the character map, the banks' files and offsets, and bankTable.
 	 */
 	public static final void buildStrings()
 		throws IOException
@@ -154,13 +154,13 @@ public final class ResourceGenerator
 			int file = 0;
 			if (bank.length > 3)
 			{
-				// The question banks of category c are steps 0..5 of charTable; %1 is the category's
+				// The question banks of category c are steps 0..5 of bankTable; %1 is the category's
 				// name (strings 76..81, as drawSmallText shows it) and %2 the question's number.
 				int category = question / 6;
 				int step = question % 6;
 				file = 1 + category;
-				charTable[ question * 2 ] = (short)n;
-				charTable[ question * 2 + 1 ] = (short)bank[ 1 ];
+				bankTable[ question * 2 ] = (short)n;
+				bankTable[ question * 2 + 1 ] = (short)bank[ 1 ];
 				for (int q = 0; q < 40; q++)
 				{
 					String text = templates.get( q % 4 ).replace( "%1", strings[ 76 + category ] );
@@ -249,7 +249,7 @@ public final class ResourceGenerator
 	}
 
 	/**
-	 * The four short tables of "b0": slotOffsets, arcTable, charTable and frameData, the squares'
+	 * The four short tables of "b0": slotOffsets, arcTable, bankTable and boardSquares, the squares'
 	 * positions worked out from the radius and angles in board.txt.
 	 */
 	public static final void buildBoard()
@@ -293,7 +293,7 @@ public final class ResourceGenerator
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream( bytes );
-		short[][] tables = { slots, arc, charTable, frames };
+		short[][] tables = { slots, arc, bankTable, frames };
 		for (int t = 0; t < tables.length; t++)
 			for (int n = 0; n < tables[ t ].length; n++)
 				out.writeShort( tables[ t ][ n ] );
@@ -466,6 +466,6 @@ public final class ResourceGenerator
 
 	public static int dataSizes[] = new int[ 138 ];
 
-	public static short charTable[] = new short[ 72 ];
+	public static short bankTable[] = new short[ 72 ];
 
 }
