@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -627,7 +628,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			return;
 		short first = dataTable[ 267 + n ];
 		short count = dataTable[ 265 + n ];
-		openResource( "s", (long)dataSizes[ 116 + first ] );
+		openResource( "s", dataSizes[ 116 + first ] );
 		for (int n1 = first; n1 < first + count; n1++)
 		{
 			tick( 3, n1 );
@@ -1312,7 +1313,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			as = new short[ n2 >> 1 ];
 		try
 		{
-			openResource( new StringBuffer( "b" ).append( n ).toString(), (long)n1 );
+			openResource( new StringBuffer( "b" ).append( n ).toString(), n1 );
 			for (int n3 = 0; n3 < n2 >> 1; n3++)
 				as[ n3 ] = dataStream.readShort();
 
@@ -1344,20 +1345,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			return;
 		try
 		{
-			openResource( new StringBuffer( "l" ).append( itemTypes[ n ] ).toString(), (long)dataSizes[ n ] );
+			openResource( new StringBuffer( "l" ).append( itemTypes[ n ] ).toString(), dataSizes[ n ] );
 			for (int n1 = dataTable[ 39 + n ]; n1 < dataTable[ 39 + (n + 1) ]; n1++)
 			{
 				int i;
 				if ((i = dataStream.readUnsignedByte()) == 255)
 					i = dataStream.readUnsignedShort();
-				char ac[] = new char[ i ];
+				char chars[] = new char[ i ];
 				for (int n3 = 0; n3 < i; n3++)
 				{
 					int n2 = dataStream.readUnsignedByte();
-					ac[ n3 ] = (char)dataTable[ 79 + n2 ];
+					chars[ n3 ] = (char)dataTable[ 79 + n2 ];
 				}
 
-				strings[ n1 ] = new String( ac );
+				strings[ n1 ] = new String( chars );
 			}
 
 			closeDataStream();
@@ -1518,8 +1519,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public static final String promptText( String title, String text, String label, int maxSize )
 	{
 		waitingForText = true;
-		TextBox textbox = new TextBox( title, text, maxSize, 0 );
-		textCommand = new Command( label, 4, 0 );
+		TextBox textbox = new TextBox( title, text, maxSize, TextField.ANY );
+		textCommand = new Command( label, Command.OK, 0 );
 		textbox.addCommand( textCommand );
 		textbox.setCommandListener( gameInstance );
 		MidletMain.display.setCurrent( textbox );
@@ -2197,18 +2198,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// a bolder outline.
 		int n = 207 - fontHeight( 0 ) + (fontHeight( 0 ) >> 1);
 		int n2 = fontHeight( 0 ) >> 1;
-		int n4 = n2;
 		graphics.setColor( 0 );
 		if (up)
-			fillTriangle( 88 - n4, n - 1, 88, n - n2 - 1, 88 + n4, n - 1 );
+			fillTriangle( 88 - n2, n - 1, 88, n - n2 - 1, 88 + n2, n - 1 );
 		if (down)
-			fillTriangle( 88 - n4, n + 1, 88, n + n2 + 1, 88 + n4, n + 1 );
+			fillTriangle( 88 - n2, n + 1, 88, n + n2 + 1, 88 + n2, n + 1 );
 		n--;
 		graphics.setColor( 0 );
 		if (up)
-			fillTriangle( 89 - n4, n - 1, 89, n - n2 - 1, 89 + n4, n - 1 );
+			fillTriangle( 89 - n2, n - 1, 89, n - n2 - 1, 89 + n2, n - 1 );
 		if (down)
-			fillTriangle( 89 - n4, n + 1, 89, n + n2 + 1, 89 + n4, n + 1 );
+			fillTriangle( 89 - n2, n + 1, 89, n + n2 + 1, 89 + n2, n + 1 );
 	}
 
 	public static final void drawSideArrows( boolean left, boolean right )
@@ -4193,7 +4193,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				return;
 
 			case 2:
-				showPanel( (String)null, 0 );
+				showPanel( null, 0 );
 				saveState();
 				saveProgress();
 				setCameraTarget( 0, 0 );
@@ -4209,7 +4209,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				return;
 
 			case 4:
-				showPanel( (String)null, 1 );
+				showPanel( null, 1 );
 				setWait( 1700, 5 );
 				playSound( 4, 128, 1 );
 				return;
@@ -4816,13 +4816,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static final void drawSpinner()
 	{
-		int ai[] = new int[ 6 ];
-		ai[ 0 ] = -2;
-		ai[ 2 ] = 2;
-		ai[ 3 ] = 2;
-		ai[ 5 ] = -2;
-		int ai1[] = ai;
-		int ai2[] = {
+		int offsetX[] = new int[ 6 ];
+		offsetX[ 0 ] = -2;
+		offsetX[ 2 ] = 2;
+		offsetX[ 3 ] = 2;
+		offsetX[ 5 ] = -2;
+		int offsetY[] = {
 			1, 2, 1, -1, -2, -1
 		};
 		if (sinTable == null)
@@ -4832,8 +4831,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for (int i = 0; i < 6; i++)
 		{
 			int n1 = i + spinTick;
-			int n2 = -ai2[ i ];
-			int n3 = -ai1[ i ];
+			int n2 = -offsetY[ i ];
+			int n3 = -offsetX[ i ];
 			graphics.setColor( n1 % 6 == 0 ? 15532172 : 4606308 );
 			graphics.fillArc( 55 + n3, 71 + n2, 66, 66, i * 60, 60 );
 		}
@@ -4938,34 +4937,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		if (sinTable != null)
 			return;
-		int ai[] = new int[ 360 ];
+		int cosines[] = new int[ 360 ];
 		// Seeds cos(0) and cos(1 degree) in 2.30 fixed point, then uses cos((k+1)x) =
 		// 2cos(x)cos(kx) - cos((k-1)x) up to 89 degrees.
-		long l = 1073741824L;
-		long l1 = 1073578287L;
-		ai[ 0 ] = (int)(l >> 14);
-		ai[ 1 ] = (int)(l1 >> 14);
+		long previous = 1073741824L;
+		long current = 1073578287L;
+		cosines[ 0 ] = (int)(previous >> 14);
+		cosines[ 1 ] = (int)(current >> 14);
 		for (int i = 2; i < 90; i++)
 		{
-			long l2 = (l1 * 2147156574L >> 30) - l;
-			ai[ i ] = (int)(l2 >> 14);
-			l = l1;
-			l1 = l2;
+			long next = (current * 2147156574L >> 30) - previous;
+			cosines[ i ] = (int)(next >> 14);
+			previous = current;
+			current = next;
 		}
 
-		ai[ 90 ] = 0;
+		cosines[ 90 ] = 0;
 		for (int j = 89; j > 0; j--)
-			ai[ j + 90 ] = -ai[ 90 - j ];
+			cosines[ j + 90 ] = -cosines[ 90 - j ];
 
 		// After >>14 the full scale is 65536. The final >>2 gives 14-bit values (16384 = 1), and
 		// reading at a 270-degree shift turns the cosine table into a sine table.
-		ai[ 180 ] = -65536;
+		cosines[ 180 ] = -65536;
 		for (int k = 179; k > 0; k--)
-			ai[ k + 180 ] = ai[ 180 - k ];
+			cosines[ k + 180 ] = cosines[ 180 - k ];
 
 		sinTable = new short[ 360 ];
-		for (int l3 = 0; l3 < 360; l3++)
-			sinTable[ l3 ] = (short)(ai[ (l3 + 270) % 360 ] >> 2);
+		for (int angle = 0; angle < 360; angle++)
+			sinTable[ angle ] = (short)(cosines[ (angle + 270) % 360 ] >> 2);
 	}
 
 	public GameScreen()
@@ -5042,13 +5041,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public static boolean soundReady = false;
 
-	public static Font fontBoldSmall = Font.getFont( 64, 1, 8 );
+	public static Font fontBoldSmall = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL );
 
-	public static Font fontBoldMedium = Font.getFont( 64, 1, 0 );
+	public static Font fontBoldMedium = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
 
-	public static Font fontBoldLarge = Font.getFont( 64, 1, 16 );
+	public static Font fontBoldLarge = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE );
 
-	public static Font fontPlainSmall = Font.getFont( 0, 0, 8 );
+	public static Font fontPlainSmall = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 
 	public static int textColor;
 
